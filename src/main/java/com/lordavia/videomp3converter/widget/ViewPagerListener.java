@@ -1,0 +1,9 @@
+package com.lordavia.videomp3converter.widget;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Only narrows ViewPager.f under a local name and adds no methods.
+ */
+public interface ViewPagerListener extends ViewPager.f {
+}
