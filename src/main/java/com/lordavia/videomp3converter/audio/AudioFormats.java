@@ -13,7 +13,7 @@ import com.lordavia.videomp3converter.application.MyApp;
 import com.lordavia.videomp3converter.audio.header.AacHeader;
 import com.lordavia.videomp3converter.audio.header.WavHeader;
 import com.lordavia.videomp3converter.audio.util.ByteUtils;
-import com.lordavia.videomp3converter.util.FileUtils2;
+import com.lordavia.videomp3converter.util.FileUtils;
 import com.lordavia.xiaomi.videotomp3converter.R;
 
 import java.io.File;
@@ -95,7 +95,7 @@ public class AudioFormats {
             MediaCodec codec = createDecoder(inputFormat);
 
             outFile = new File(outputPath);
-            File pcmTempFile = new File(FileUtils2.getPcmTempDir(MyApp.getAppContext()), outFile.getName());
+            File pcmTempFile = new File(FileUtils.getPcmTempDir(MyApp.getAppContext()), outFile.getName());
             decodeToPcm(extractor, codec, pcmTempFile, startMs, endMs);
             LogUtil.log("pcmTempFile.length():" + pcmTempFile.length());
             switch (audioFormat) {
@@ -564,15 +564,18 @@ public class AudioFormats {
                     convBuffer =  applyFade(cnt, sizeTmp, fOut, fadeCounters, fadeSize, convBuffer);
                 }
 
-                // blockSize is the number of 16-bit values in the chunk. Even-indexed values go to
-                // the left array and odd-indexed values to the right, so the PCM is read as
-                // interleaved stereo. Each array holds blockSize / 2 samples.
+                // blockSize is the number of 16-bit values in the chunk. For stereo, even-indexed
+                // values go to the left array and odd-indexed values to the right, so each array
+                // holds blockSize / 2 samples. Mono keeps all blockSize values in the left array.
                 int blockSize = convBuffer.length / 2;
-                short[] sArrayL = new short[blockSize / 2];
-                short[] sArrayR = new short[blockSize / 2];
+                int samples = channelCount == 1 ? blockSize : blockSize / 2;
+                short[] sArrayL = new short[samples];
+                short[] sArrayR = new short[samples];
                 for (int i = 0; i < blockSize; ++i) {
                     short sConv = ByteUtils.toShort(convBuffer[2 * i], convBuffer[2 * i + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
-                    if (i % 2 == 0) {
+                    if (channelCount == 1) {
+                        sArrayL[i] = sConv;
+                    } else if (i % 2 == 0) {
                         sArrayL[i / 2] = sConv;
                     } else {
                         sArrayR[i / 2] = sConv;
@@ -581,7 +584,7 @@ public class AudioFormats {
 
                 // Only a positive result is written. A zero result means the encoder buffered the
                 // input without emitting a frame yet.
-                int result = LameUtil.encode(sArrayL, sArrayR, blockSize / 2, encBuffer);
+                int result = LameUtil.encode(sArrayL, sArrayR, samples, encBuffer);
                 if (result > 0) {
                     ByteBuffer encoded = ByteBuffer.allocate(result);
                     encoded.put(encBuffer, 0, result);
@@ -687,7 +690,7 @@ public class AudioFormats {
             outputChannel = outputStream.getChannel();
 
             String name = outputFile.getName() + ".temp";
-            String childFolderPath = FileUtils2.getTempDir(MyApp.getAppContext());
+            String childFolderPath = FileUtils.getTempDir(MyApp.getAppContext());
             String anotherTempPath = childFolderPath + File.separator + name;
             File anotherTempFile = new File(anotherTempPath);
 

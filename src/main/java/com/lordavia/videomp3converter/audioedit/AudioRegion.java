@@ -12,12 +12,14 @@ import com.lordavia.common.util.LogUtil;
 import com.lordavia.videomp3converter.application.MyApp;
 import com.lordavia.videomp3converter.ad.AnalyticsTracker;
 import com.lordavia.videomp3converter.audio.AudioFormats;
+import com.lordavia.videomp3converter.audio.header.AacHeader;
+import com.lordavia.videomp3converter.audio.header.WavHeader;
 import com.lordavia.videomp3converter.audio.util.ByteUtils;
 import com.lordavia.videomp3converter.audio.util.error.CodecException;
 import com.lordavia.videomp3converter.audio.util.io.ByteBufferInputStream;
 import com.lordavia.videomp3converter.audio.util.io.ByteBufferOutputStream;
 import com.lordavia.videomp3converter.audio.util.io.Resampler;
-import com.lordavia.videomp3converter.util.FileUtils2;
+import com.lordavia.videomp3converter.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -874,7 +876,7 @@ public class AudioRegion {
 			pcmBuffer.rewind();
 			ByteBufferInputStream bfis = new ByteBufferInputStream(pcmBuffer, fileSize);
 			ByteBufferOutputStream bfos = new ByteBufferOutputStream(outBuffer);
-			new Resampler(bfis, bfos, sampleRate, finalSampleRate, 2, 2, 1,
+			new Resampler(bfis, bfos, sampleRate, finalSampleRate, 2, 2, channels,
 				Integer.MAX_VALUE, 0.0, 0, true);
 			// our final outBuffer should now be 44100 sampleRate
 			this.sampleRate = 44100;
@@ -1174,7 +1176,7 @@ public class AudioRegion {
 			String read = export.getName() + ".temp";
 			// The AAC frames go to a temporary file first, because the header needs all frame
 			// sizes before any data is written.
-			String coolPath = FileUtils2.getTempDir(MyApp.getAppContext());
+			String coolPath = FileUtils.getTempDir(MyApp.getAppContext());
 			String fullPath = coolPath + File.separator + read;
 			foss = new FileOutputStream(fullPath);
 			fcs = foss.getChannel();
@@ -1503,7 +1505,7 @@ public class AudioRegion {
 				fInArray[j] = (short)((0.1f + fadePos[0]*0.9f/(fadeStep/2)) * fadeInArray[j]);
 				fadePos[0]++;
 			}
-			byte[] dfadeInArray = ByteUtils.toByteArray(fInArray, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+			byte[] dfadeInArray = ByteUtils.toBytes(fInArray, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 
 			// in case they are not equal
 			if(dfadeInArray.length == inputBuffer.length) inputBuffer = dfadeInArray;
@@ -1526,7 +1528,7 @@ public class AudioRegion {
 				fOutArray[j] = (short)(fadeS*fadeOutArray[j]);
 				fadePos[1]++;
 			}
-			byte[] dfadeOutArray = ByteUtils.toByteArray(fOutArray, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+			byte[] dfadeOutArray = ByteUtils.toBytes(fOutArray, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 
 			// in case they are not equal
 			if(dfadeOutArray.length == inputBuffer.length) inputBuffer = dfadeOutArray;
@@ -1550,7 +1552,7 @@ public class AudioRegion {
 				fOutArray[j] = (short)(fadeS*fadeOutArray[j]);
 				fadePos[1]++;
 			}
-			byte[] dfadeOutArray = ByteUtils.toByteArray(fOutArray, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+			byte[] dfadeOutArray = ByteUtils.toBytes(fOutArray, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
 
 			// in case they are not equal
 			if(dfadeOutArray.length == inputBuffer.length) inputBuffer = dfadeOutArray;
@@ -1561,18 +1563,18 @@ public class AudioRegion {
 
 	private int computeBufferSize(){
 		// The returned size is in bytes of 16-bit mono audio.
-		int buffSize = AudioRecord.getMinBufferSize(sampleRate,AudioFormat.CHANNEL_IN_MONO,AudioFormats.PcmFormat.PCM_16BIT.getEncoding());
+		int buffSize = AudioRecord.getMinBufferSize(sampleRate,AudioFormat.CHANNEL_IN_MONO,AudioFormats.PcmType.PCM_16BIT.getEncoding());
 		// at least 0.1 s of audio
-		if(buffSize <= sampleRate*AudioFormats.PcmFormat.PCM_16BIT.getBytesPerSample()/10){
+		if(buffSize <= sampleRate*AudioFormats.PcmType.PCM_16BIT.getBytesPerSample()/10){
 			// At least 0.1 s, e.g. 8820 bytes at 44100 Hz.
-			buffSize = sampleRate*AudioFormats.PcmFormat.PCM_16BIT.getBytesPerSample()/10;
+			buffSize = sampleRate*AudioFormats.PcmType.PCM_16BIT.getBytesPerSample()/10;
 		}
 		// round up to a whole number of 160-sample blocks
-		int usableBuffSize = buffSize/AudioFormats.PcmFormat.PCM_16BIT.getBytesPerSample();
+		int usableBuffSize = buffSize/AudioFormats.PcmType.PCM_16BIT.getBytesPerSample();
 		// Rounded up to whole 160-sample blocks. For example, 4410 samples become 4480, or 8960
 		// bytes.
 		if(usableBuffSize%160 != 0){
-			usableBuffSize = (usableBuffSize+((160-(usableBuffSize%160))))*AudioFormats.PcmFormat.PCM_16BIT.getBytesPerSample();
+			usableBuffSize = (usableBuffSize+((160-(usableBuffSize%160))))*AudioFormats.PcmType.PCM_16BIT.getBytesPerSample();
 		}else{
 			usableBuffSize = buffSize;
 		}
