@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lordavia.ad.core.AdListener;
+import com.lordavia.ad.api.AdListener;
 import com.lordavia.videomp3converter.AppConstants;
 import com.lordavia.videomp3converter.Products;
 import com.lordavia.videomp3converter.ad.AnalyticsTracker;

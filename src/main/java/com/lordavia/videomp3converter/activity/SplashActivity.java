@@ -16,10 +16,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lordavia.ad.core.AdListener;
-import com.lordavia.ad.core.LogUtil;
+import com.lordavia.ad.api.AdListener;
+import com.lordavia.ad.api.SplashAd;
 import com.lordavia.ad.core.LordaviaMediaView;
-import com.lordavia.ad.core.SplashAd;
+import com.lordavia.common.util.LogUtil;
 import com.lordavia.videomp3converter.AppConstants;
 import com.lordavia.videomp3converter.Products;
 import com.lordavia.videomp3converter.ad.NativeAdManager;
@@ -99,7 +99,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.activity_splash);
 
         TextView appNameTextView = (TextView) findViewById(R.id.app_name);
-        ImageView appIconView = (ImageView) findViewById(com.facebook.R.id.icon);
+        ImageView appIconView = (ImageView) findViewById(R.id.icon);
 
 
         if ("com.lordavia.xiaomi.videotomp3converter".equals("com.lordavia.videotomp3converter.pro")) {

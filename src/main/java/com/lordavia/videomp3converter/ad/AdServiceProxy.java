@@ -3,7 +3,7 @@ package com.lordavia.videomp3converter.ad;
 import android.app.Application;
 
 import com.lordavia.ad.api.AdService;
-import com.lordavia.ad.api.LogUtil;
+import com.lordavia.common.util.LogUtil;
 
 import java.lang.reflect.Constructor;
 

@@ -8,9 +8,9 @@ import android.view.View;
 
 import com.lordavia.ad.api.AdListenerHolder;
 import com.lordavia.ad.api.AdmobAd;
-import com.lordavia.ad.api.LogUtil;
 import com.lordavia.ad.api.MainInterstitialAd;
 import com.lordavia.ad.api.XiaomiInterstitialAd;
+import com.lordavia.common.util.LogUtil;
 import com.lordavia.videomp3converter.AppConstants;
 import com.lordavia.videomp3converter.activity.BaseActivity;
 import com.lordavia.videomp3converter.application.MyApp;

@@ -45,7 +45,7 @@ public class SplashAdManager implements SplashAd {
     @Override
     public void showSplashAd(ViewGroup container, SplashAdListener interstitialAdListener) {
         if (splashAdService == null) {
-            if (interstitialAdListener != null) interstitialAdListener.onError("no splash ad service");
+            if (interstitialAdListener != null) interstitialAdListener.onAdFailed("no splash ad service");
         } else {
             splashAdService.showSplashAd(container, interstitialAdListener);
         }

@@ -3,8 +3,8 @@ package com.lordavia.videomp3converter.config;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.lordavia.common.base.LogUtils;
-import com.lordavia.videomp3converter.utils.CryptoUtils;
+import com.lordavia.common.util.LogUtil;
+import com.lordavia.videomp3converter.util.AesCipher;
 import com.lordavia.videomp3converter.util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -79,7 +79,7 @@ public class ConfigManager extends BaseConfig {
                 InputStream is = new FileInputStream(configFile);
                 configFromFile = parseConfig(is);
             } catch (Exception e) {
-                LogUtils.error(NetworkConfig.class.getSimpleName(), e.getMessage());
+                LogUtil.error(NetworkConfig.class.getSimpleName(), e.getMessage());
             }
         }
         return configFromFile;
@@ -91,7 +91,7 @@ public class ConfigManager extends BaseConfig {
             AssetManager assetManager = context.getResources().getAssets();
             configFromAssets = parseConfig(assetManager.open("config"));
         } catch (Exception e) {
-            LogUtils.error(NetworkConfig.class.getSimpleName(), e.getMessage());
+            LogUtil.error(NetworkConfig.class.getSimpleName(), e.getMessage());
         }
 
         return configFromAssets;
@@ -104,7 +104,7 @@ public class ConfigManager extends BaseConfig {
     private NetworkConfig parseConfig(InputStream is) throws IOException {
         String content = readStreamAsString(is);
         try {
-            CryptoUtils.decrypt("YOUR_CONFIG_KEY", content);
+            AesCipher.decrypt("YOUR_CONFIG_KEY", content);
             // 解密后的内容不会转换成配置
             return null;
         } catch (Exception e) {

@@ -13,12 +13,12 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.lordavia.common.base.AdProvider;
-import com.lordavia.videomp3converter.Constants;
+import com.lordavia.ad.api.AdListener;
+import com.lordavia.videomp3converter.AppConstants;
 import com.lordavia.videomp3converter.application.MyApp;
-import com.lordavia.videomp3converter.manager.AdManager;
-import com.lordavia.videomp3converter.manager.AnalyticsManager;
-import com.lordavia.videomp3converter.utils.RateUtils;
+import com.lordavia.videomp3converter.ad.AnalyticsTracker;
+import com.lordavia.videomp3converter.ad.NativeAdManager;
+import com.lordavia.videomp3converter.util.MarketHelper;
 import com.lordavia.xiaomi.videotomp3converter.R;
 
 /**
@@ -43,8 +43,8 @@ public class ExitDialogFragment extends DialogFragment {
         Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
         adContainer = (LinearLayout) view.findViewById(R.id.lvAds);
 
-        SharedPreferences pfer = getActivity().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
-        boolean hasVoted = pfer.getBoolean(Constants.KEY_VOTED, false);
+        SharedPreferences pfer = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean hasVoted = pfer.getBoolean(AppConstants.KEY_COMMENTED, false);
 
         // Users who have not rated, on a non-free build, get rate and exit buttons and no ad.
         // Everyone else gets a single exit button and an ad.
@@ -52,8 +52,8 @@ public class ExitDialogFragment extends DialogFragment {
             btnOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    RateUtils.rateApp(getActivity());
-                    AnalyticsManager.getInstance().sendEvent("点击", "去评论-退出", "");
+                    MarketHelper.rateApp(getActivity());
+                    AnalyticsTracker.getInstance().sendEvent("点击", "去评论-退出", "");
                     // Rating only closes the dialog; the activity stays open.
                     ExitDialogFragment.this.dismiss();
                 }
@@ -81,9 +81,9 @@ public class ExitDialogFragment extends DialogFragment {
             view.findViewById(R.id.rate_prompt_layout).setVisibility(View.GONE);
 
             // 加载广告代码
-            View rateAdView = AdManager.getInstance().getAdView(AdManager.exitAdUnit, new AdProvider.AdViewListener() {
+            View rateAdView = NativeAdManager.getInstance().getAdView(NativeAdManager.exitAdUnit, new AdListener.AdViewListener() {
                 @Override
-                public boolean onAdLoaded(View adView) {
+                public boolean onLoadAdView(View adView) {
                     // Returning false tells the provider the view was not attached because the
                     // fragment is detached.
                     if (!isDetached()) {
@@ -96,7 +96,7 @@ public class ExitDialogFragment extends DialogFragment {
                 }
 
                 @Override
-                public void onAdFailed() {
+                public void onLoadFailedAdView() {
 
                 }
             });

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.lordavia.lib.award.prize.WheelSongPrize;
-import com.lordavia.lib.award.view.AdViewListener;
+import com.lordavia.ad.api.AdListener.AdViewListener;
 import com.lordavia.videomp3converter.ad.NativeAdManager;
 import com.lordavia.xiaomi.videotomp3converter.R;
 
@@ -42,7 +42,7 @@ public class AwardNativeAdDialog extends DialogFragment {
         // listener; both paths replace whatever the container holds.
         View adView = NativeAdManager.getInstance().getAdView(NativeAdManager.currentAdUnit, new AdViewListener() {
             @Override
-            public boolean onViewLoaded(View adView) {
+            public boolean onLoadAdView(View adView) {
                 // Returning false tells the manager the late view was not used because this
                 // fragment is detached.
                 if (AwardNativeAdDialog.this.isDetached()) {
@@ -55,7 +55,7 @@ public class AwardNativeAdDialog extends DialogFragment {
             }
 
             @Override
-            public void onAdUnavailable() {
+            public void onLoadFailedAdView() {
 
             }
         });
