@@ -8,6 +8,5 @@ public class AppConstants {
     public static final String KEY_COMMENTED = "KEY_COMMENTED";
     public static final String KEY_PURCHASE_CHECK_TIME = "KEY_PURCHASE_CHECK_TIME";
     public static final String AD_COUNT_KEY = "AD_COUNT_KEY";
-    public static final String KEY_SAVE_PATH = "KEY_SAVE_PATH";
     public static final String LAST_DIRECTORY_KEY = "LAST_DIRECTORY_KEY";
 }

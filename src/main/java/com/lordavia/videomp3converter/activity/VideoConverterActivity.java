@@ -28,11 +28,10 @@ import com.lordavia.videomp3converter.audio.AudioFormats;
 import com.lordavia.videomp3converter.AppConstants;
 import com.lordavia.videomp3converter.ad.InterstitialAdManager;
 import com.lordavia.videomp3converter.util.FileUtils;
-import com.lordavia.videomp3converter.util.StorageUtils;
 import com.lordavia.videomp3converter.util.TimeFormatter;
 import com.lordavia.videomp3converter.widget.AudioSaveSucceedDialog;
 import com.lordavia.videomp3converter.widget.RenameFileDialog;
-import com.lordavia.videomp3converter.widget.SavingDialog;
+import com.lordavia.videomp3converter.widget.LoadingDialog;
 import com.lordavia.videomp3converter.widget.VideoRegionSelectorView;
 import com.lordavia.xiaomi.videotomp3converter.R;
 
@@ -59,7 +58,7 @@ public class VideoConverterActivity extends BaseActivity implements View.OnClick
     private EditText cutStartEdit, cutEndEdit;
     private Spinner typeSpinner, bitrateSpinner;
     private RenameFileDialog saveDialog;
-    private SavingDialog savingDialog;
+    private LoadingDialog savingDialog;
     private boolean userSeeking = false; //是否用户正在进行拖拽，若是则一直显示控制界面
     private boolean playbackFinished; //视频是否播放完毕
     private boolean activityDestroyed = false;
@@ -171,8 +170,8 @@ public class VideoConverterActivity extends BaseActivity implements View.OnClick
         // The dialog cannot be cancelled by the user; it closes only when the conversion callback
         // dismisses it on the main thread.
         if (savingDialog == null) {
-            savingDialog = new SavingDialog(this);
-            savingDialog.setMessageText(getString(R.string.saveing));
+            savingDialog = new LoadingDialog(this);
+            savingDialog.setMessage(getString(R.string.saveing));
             savingDialog.setCanceledOnTouchOutside(false);
             savingDialog.setCancelable(false);
             savingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -511,7 +510,7 @@ public class VideoConverterActivity extends BaseActivity implements View.OnClick
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         if (!MyApp.isFreeVersion()) {
-                                            InterstitialAdManager.getInstance().showInterstitialAd((Activity) VideoConverterActivity.this);
+                                            InterstitialAdManager.getInstance().showAd2((Activity) VideoConverterActivity.this);
                                         }
                                     }
                                 });
@@ -534,7 +533,7 @@ public class VideoConverterActivity extends BaseActivity implements View.OnClick
         if (outputFile == null) {
             //具体输出的路径
             SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
-            String path = sp.getString(AppConstants.KEY_SAVE_PATH, StorageUtils.getDefaultSaveDirectory(this).getAbsolutePath());
+            String path = sp.getString(AppConstants.LAST_DIRECTORY_KEY, FileUtils.getDefaultDirectory(this).getAbsolutePath());
             String outPath;
             String fileName = new File(videoPath).getName();
             //当原始文件名中包含.时

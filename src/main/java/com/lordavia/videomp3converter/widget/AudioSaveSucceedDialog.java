@@ -57,7 +57,7 @@ public class AudioSaveSucceedDialog extends Dialog implements View.OnClickListen
         this.audioUri = audioUri;
         // The file path is resolved once from the URI here; delete, share and the contact action
         // all derive the file name from this value.
-        this.filePath = FileUtils.getFilePath(getContext(), this.audioUri, FileUtils.MediaType.Audio);
+        this.filePath = FileUtils.getPathFromUri(getContext(), this.audioUri, FileUtils.MediaType.Audio);
         this.listener = listener;
         setupViews();
     }
