@@ -1628,7 +1628,7 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
                     .setCancelable(false)
                     .show();
         } else {
-            Uri uri = FileUtils.insertAudioToMediaStore(outFile, fileduratio, format);
+            Uri uri = FileUtils.addToMediaStore(outFile, fileduratio, format);
             AudioSaveSucceedDialog dialog = new AudioSaveSucceedDialog(
                     getContext(),
                     1,

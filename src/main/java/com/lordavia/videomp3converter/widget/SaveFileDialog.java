@@ -20,7 +20,7 @@ import com.lordavia.videomp3converter.AppConstants;
 import com.lordavia.videomp3converter.activity.FileDirectorySelectActivity;
 import com.lordavia.videomp3converter.audio.AudioFormats.AudioFormat;
 import com.lordavia.videomp3converter.audio.AudioFormats.Bitrate;
-import com.lordavia.videomp3converter.util.FileUtils2;
+import com.lordavia.videomp3converter.util.FileUtils;
 import com.lordavia.xiaomi.videotomp3converter.R;
 
 import java.io.File;
@@ -65,7 +65,7 @@ public class SaveFileDialog extends Dialog implements View.OnClickListener {
         SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         // Starts in the last directory saved by any save or rename, else the app's default
         // directory.
-        String directoryStr = sharedPreferences.getString(AppConstants.LAST_DIRECTORY_KEY, FileUtils2.getDefaultDirectory(getContext()).getAbsolutePath());
+        String directoryStr = sharedPreferences.getString(AppConstants.LAST_DIRECTORY_KEY, FileUtils.getDefaultDirectory(getContext()).getAbsolutePath());
         directory = new File(directoryStr);
         directoryView.setText(directory.getAbsolutePath());
         setOnCancelListener(new OnCancelListener() {
