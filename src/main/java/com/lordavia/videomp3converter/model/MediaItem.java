@@ -38,6 +38,12 @@ public class MediaItem implements Parcelable {
     private boolean favorite;
     private boolean deleted;
 
+    private int id;
+    private boolean ringtone;
+    private boolean notification;
+    private boolean music;
+    private boolean alarm;
+
     public MediaItem() {
 
     }
@@ -62,10 +68,20 @@ public class MediaItem implements Parcelable {
         favorite = source.readInt() == 1;
         deleted = source.readInt() == 1;
         converted = source.readInt() == 1;
+
+        id = source.readInt();
+        ringtone = source.readInt() == 1;
+        notification = source.readInt() == 1;
+        music = source.readInt() == 1;
+        alarm = source.readInt() == 1;
     }
 
     public void setDateAdded(long dateAdded) {
         this.dateAdded = dateAdded;
+    }
+
+    public long getDuration() {
+        return duration;
     }
 
     public void setDuration(long duration) {
@@ -156,6 +172,26 @@ public class MediaItem implements Parcelable {
         this.deleted = deleted;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setRingtone(boolean ringtone) {
+        this.ringtone = ringtone;
+    }
+
+    public void setNotification(boolean notification) {
+        this.notification = notification;
+    }
+
+    public void setMusic(boolean music) {
+        this.music = music;
+    }
+
+    public void setAlarm(boolean alarm) {
+        this.alarm = alarm;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -179,5 +215,11 @@ public class MediaItem implements Parcelable {
         dest.writeInt(favorite ? 1 : 0);
         dest.writeInt(deleted ? 1 : 0);
         dest.writeInt(converted ? 1 : 0);
+
+        dest.writeInt(id);
+        dest.writeInt(ringtone ? 1 : 0);
+        dest.writeInt(notification ? 1 : 0);
+        dest.writeInt(music ? 1 : 0);
+        dest.writeInt(alarm ? 1 : 0);
     }
 }

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lordavia.common.base.LogUtils;
+import com.lordavia.common.util.LogUtil;
 import com.lordavia.videomp3converter.adapter.AudioListAdapter;
 import com.lordavia.videomp3converter.model.MediaItem;
 import com.lordavia.videomp3converter.image.BaseAsyncTask;
@@ -63,7 +63,7 @@ public class AudioListFragment extends Fragment {
             appName = getResources().getString(R.string.app_name_common);
             // Marked loaded here so onHiddenChanged does not start a second initial load.
             loaded = true;
-            LogUtils.debug("MY_AUDIO first Load");
+            LogUtil.debug("MY_AUDIO first Load");
             new LoadAudioTask().execute(appName, null);
         }
     }

@@ -6,7 +6,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.lordavia.videomp3converter.application.MyApp;
-import com.lordavia.videomp3converter.audio.format.AudioRegion;
+import com.lordavia.videomp3converter.audioedit.AudioRegion;
 import com.lordavia.videomp3converter.model.ClipSegment;
 import com.lordavia.videomp3converter.model.MediaItem;
 
@@ -120,14 +120,14 @@ public class MediaQuery {
                         // Rows with a duration of zero or less are dropped, for example unreadable
                         // or unfinished files.
                         if (duraTxt > 0) {
-                            mediaItem.setId(id);
-                            mediaItem.setLatitude(lat);
-                            mediaItem.setLongitude(lon);
+                            mediaItem.setState(id);
+                            mediaItem.setStartTime(lat);
+                            mediaItem.setEndTime(lon);
                             // When DATE_TAKEN is 0, DATE_ADDED is used instead.
-                            mediaItem.setDate((dateTaken != 0) ? dateTaken : dateAdd);
-                            mediaItem.setSize(sizeTxt);
-                            mediaItem.setPath(path);
-                            mediaItem.setDuration(duraTxt);
+                            mediaItem.setCreatedAt((dateTaken != 0) ? dateTaken : dateAdd);
+                            mediaItem.setSizeBytes(sizeTxt);
+                            mediaItem.setName(path);
+                            mediaItem.setUpdatedAt(duraTxt);
 
                             videoItems.add(mediaItem);
                         }
@@ -318,7 +318,7 @@ public class MediaQuery {
                                 .getColumnIndex(dateAdded)));
                         mediaItem.setDuration(cursor.getLong(cursor
                                 .getColumnIndex(duration)));
-                        mediaItem.setSize(cursor.getLong(cursor
+                        mediaItem.setFileSize(cursor.getLong(cursor
                                 .getColumnIndex(size)));
                         mediaItem.setTitle(cursor.getString(cursor
                                 .getColumnIndex(title)));

@@ -62,7 +62,7 @@ public class ContextMenuDialog extends Dialog implements View.OnClickListener {
 		View view = inflater.inflate(R.layout.layout_context_menu, null);
 		addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		((TextView) view.findViewById(R.id.tv_title)).setText(audioInfo.getPath());
+		((TextView) view.findViewById(R.id.tv_title)).setText(audioInfo.getTitle());
 		view.findViewById(R.id.tv_item1).setOnClickListener(this);
 		view.findViewById(R.id.tv_item2).setOnClickListener(this);
 		view.findViewById(R.id.tv_item3).setOnClickListener(this);
@@ -145,9 +145,8 @@ public class ContextMenuDialog extends Dialog implements View.OnClickListener {
 		if (listener != null) {
 			listener.onDeleting();
 		}
-		// The file path is taken from getTitle(), not getPath(); getPath() is what the title bar
-		// shows.
-		File audioFile = new File(audioInfo.getTitle());
+		// The file path is taken from getPath(); getTitle() is what the title bar shows.
+		File audioFile = new File(audioInfo.getPath());
 		boolean deletedRet = audioFile.delete();
 		if (!deletedRet) {
 			// 删除不成功
@@ -164,7 +163,7 @@ public class ContextMenuDialog extends Dialog implements View.OnClickListener {
 	 * 编辑音频
 	 */
 	private void editAudio() {
-		Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(audioInfo.getTitle()));
+		Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(audioInfo.getPath()));
 		SharedPreferences sharedPreferences = getContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		// The help screen is shown until KEY_IS_TIP_EDIT is true; its default of false means
 		// first-time users see the help.
@@ -212,10 +211,10 @@ public class ContextMenuDialog extends Dialog implements View.OnClickListener {
 	 * 分配给联系人
 	 */
 	private boolean openContact() {
-		// The contact screen gets the audio's content URI as data and its path under the "title"
+		// The contact screen gets the audio's content URI as data and its title under the "title"
 		// extra.
 		Intent intent = new Intent(Intent.ACTION_EDIT, audioInfo.getUri());
-		intent.putExtra("title", audioInfo.getPath());
+		intent.putExtra("title", audioInfo.getTitle());
 		intent.setClass(getContext(), ContactActivity.class);
 		// Started from the activity, so no NEW_TASK flag is needed here, unlike shareAudio.
 		activity.startActivity(intent);
@@ -229,11 +228,11 @@ public class ContextMenuDialog extends Dialog implements View.OnClickListener {
 		final Intent shareMusic = new Intent(Intent.ACTION_SEND);
 		shareMusic.setType("audio/*");
 		shareMusic.putExtra(android.content.Intent.EXTRA_STREAM, audioInfo.getUri());
-		shareMusic.putExtra(android.content.Intent.EXTRA_SUBJECT, audioInfo.getPath());
+		shareMusic.putExtra(android.content.Intent.EXTRA_SUBJECT, audioInfo.getTitle());
 		// NEW_TASK is set on the inner intent only; the chooser wrapper is started from the
 		// dialog's context.
 		shareMusic.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		getContext().startActivity(Intent.createChooser(shareMusic, audioInfo.getPath()));
+		getContext().startActivity(Intent.createChooser(shareMusic, audioInfo.getTitle()));
 	}
 
 	/**
