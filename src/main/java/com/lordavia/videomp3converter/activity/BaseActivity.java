@@ -8,6 +8,7 @@ import android.view.MenuItem;
 
 import com.lordavia.videomp3converter.AppConstants;
 import com.lordavia.videomp3converter.Products;
+import com.lordavia.videomp3converter.application.MyApp;
 import com.lordavia.videomp3converter.billing.BillingHelper;
 import com.lordavia.videomp3converter.billing.BillingResult;
 import com.lordavia.videomp3converter.billing.Purchase;
@@ -38,6 +39,9 @@ public class BaseActivity extends FragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.base, menu);
+        // Like the screens that hide it themselves: no remove-ad entry in the free version or once bought.
+        menu.findItem(R.id.action_ad).setVisible(!MyApp.isFreeVersion() && !getSharedPreferences(AppConstants.PREFS_NAME,
+                Context.MODE_PRIVATE).getBoolean(Products.ProductId.REMOVE_AD.getKey(), false));
         return true;
     }
 
