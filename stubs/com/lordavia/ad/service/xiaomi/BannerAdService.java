@@ -3,6 +3,7 @@
 package com.lordavia.ad.service.xiaomi;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.lordavia.ad.api.AdSize;
 import com.lordavia.ad.api.BannerAd;
@@ -14,6 +15,7 @@ public class BannerAdService implements AdSize {
 
     @Override
     public BannerAd createBannerAdView(Context context, AdSizeType adSize, String adPin) {
+        Log.d("BannerAdService", "no fill, no banner");
         return null;
     }
 }
