@@ -168,6 +168,7 @@ public class AudioFormats {
                     // instead of its data. Feeding stops right there.
                     if(presentationTimeUs > endMs * 1000){
                         codec.queueInputBuffer(bufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        sawEOS = true;
                         break;
                     }
                     if (sampleSize >= 0) {
@@ -348,10 +349,6 @@ public class AudioFormats {
                     convBuffer =  applyFade(cnt, sizeTmp, fOut, fadeCounters, fadeSize, convBuffer);
                 }
 
-                // Stereo samples are written with left and right exchanged.
-                if (channelCount == 2) {
-                    swapStereoChannels(convBuffer);
-                }
                 buffer.clear();
                 buffer.put(convBuffer);
                 buffer.flip();
@@ -483,28 +480,6 @@ public class AudioFormats {
             }
         }
         return convBuffer;
-    }
-
-    /**
-     * Exchanges the two 16-bit samples in every 4-byte stereo frame. A buffer whose length is not
-     * a multiple of 4 is left untouched entirely.
-     */
-    private void swapStereoChannels(byte[] buffer) {
-
-        byte[] stereoFirstTmp = new byte[2];
-        byte[] stereoSecondTmp = new byte[2];
-        if (buffer.length % 4 == 0) {
-            for (int i = 0; i < buffer.length; i += 4) {
-                stereoFirstTmp[0] = buffer[i];
-                stereoFirstTmp[1] = buffer[i + 1];
-                stereoSecondTmp[0] = buffer[i + 2];
-                stereoSecondTmp[1] = buffer[i + 3];
-                buffer[i] = stereoSecondTmp[0];
-                buffer[i + 1] = stereoSecondTmp[1];
-                buffer[i + 2] = stereoFirstTmp[0];
-                buffer[i + 3] = stereoFirstTmp[1];
-            }
-        }
     }
 
     private void encodeMp3(File outputFile, File pcmTempFile, boolean useFade) throws IOException {
@@ -754,9 +729,9 @@ public class AudioFormats {
 
                 }
 
-                // A second dequeue feeds the chunk just read. After end of stream, the last chunk
-                // is fed again on each pass, timestamped 0.
-                int inputIndex = codec.dequeueInputBuffer(10000);
+                // A second dequeue feeds the chunk just read, timestamped 0. Nothing is fed once
+                // end of stream is queued.
+                int inputIndex = inputDown ? -1 : codec.dequeueInputBuffer(10000);
                 if (inputIndex >= 0) {
                     inputBuffers[inputIndex].clear();
                     if (convBuffer.length > inputBuffers[inputIndex].remaining()) {
