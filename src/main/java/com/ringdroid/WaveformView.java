@@ -245,10 +245,11 @@ public class WaveformView extends View {
     }
 
     /**
-     * Width of the whole audio in pixels at the current zoom level.
+     * Width of the whole audio in pixels at the current zoom level. It ends at the last sample, not
+     * at the end of the last (partial) frame, so a selection up to it stays inside the audio.
      */
     public int maxPos() {
-        return (int) (soundFile.getWaveformCount() * PIXELS_PER_FRAME[zoomLevel]);
+        return (int) (soundFile.getSampleCount() * PIXELS_PER_FRAME[zoomLevel] / soundFile.getSamplesPerFrame());
     }
 
     public int getStart() {

@@ -419,15 +419,16 @@ public class AudioRegion {
 					mixBuff0 = next;
 				}
 
+				// The mixed-in region takes the gain here too, as it does outside the overlap.
 				if(mixBuff1.length == 4 && mixBuff0.length == 4){
 					for(int j = 0; j * 2 < 4; j++){
 						buff.put(ByteUtils.toBytes(ByteUtils.mixSamples(mixBuff1[j * 2], mixBuff1[(j * 2) + 1],
-										mixBuff0[j * 2], mixBuff0[(j * 2) + 1], 1.0f, gain,
+										mixBuff0[j * 2], mixBuff0[(j * 2) + 1], gain, 1.0f,
 										ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN),
 								ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN));
 					}
 				}else{
-					buff.put(ByteUtils.toBytes(ByteUtils.mixSamples(mixBuff1[0], mixBuff1[1], mixBuff0[0], mixBuff0[1], 1.0f, gain, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN), ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN));
+					buff.put(ByteUtils.toBytes(ByteUtils.mixSamples(mixBuff1[0], mixBuff1[1], mixBuff0[0], mixBuff0[1], gain, 1.0f, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN), ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN));
 					// When one side has only one sample left, the first sample is mixed and the
 					// leftover second sample of the other side is written alone.
 					if(mixBuff1.length == 4){
@@ -1374,26 +1375,6 @@ public class AudioRegion {
 
 	}
 
-	// swaps the two 16-bit samples of every 4-byte frame
-	private void swapChannels(byte[] data){
-		byte[] first = new byte[2];
-		byte[] second = new byte[2];
-		// Swaps left and right in each 4-byte frame. An array whose length is not a multiple of 4
-		// is left untouched.
-		if(data.length % 4 == 0){
-			for(int i = 0; i < data.length; i += 4){
-				first[0] = data[i];
-				first[1] = data[i + 1];
-				second[0] = data[i + 2];
-				second[1] = data[i + 3];
-				data[i] = second[0];
-				data[i + 1] = second[1];
-				data[i + 2] = first[0];
-				data[i + 3] = first[1];
-			}
-		}
-	}
-
 	private void exportWav(File export, float startTime, float endTime, boolean fade) throws IOException{
 		int lstart = (int)(sampleRate * startTime)*2;
 		lstart *= channels;
@@ -1446,8 +1427,6 @@ public class AudioRegion {
 				writePos += inputBuffer.length;
 
 				if(fade) inputBuffer = applyFade(inPos, writePos, fadeOut, fadePos, fadeStep, inputBuffer);
-				// Stereo chunks have their channels swapped before being written.
-				if(channels == 2) swapChannels(inputBuffer);
 
 				buff.clear();
 				buff.put(inputBuffer);

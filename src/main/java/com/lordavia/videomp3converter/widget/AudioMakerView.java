@@ -1206,15 +1206,19 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
         public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
-        // Only the focused field is parsed into a marker position. Text that does not parse as a
-        // number leaves the positions unchanged.
+        // Only the focused field is parsed into a marker position, kept within the audio like a
+        // dragged marker. Text that does not parse as a number, or text typed before any audio is
+        // loaded, leaves the positions unchanged.
         @Override
         public void afterTextChanged(Editable s) {
+            if (soundFile == null) {
+                return;
+            }
             if (startText.hasFocus()) {
                 try {
                     String startTextStr = startText.getText().toString();
                     double startTime = Double.parseDouble(startTextStr);
-                    startPos = waveformView.secondsToPixels(startTime);
+                    startPos = clampPixel(waveformView.secondsToPixels(startTime));
                     updateDisplay();
                 } catch (NumberFormatException e) {
                 }
@@ -1223,7 +1227,7 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
                 try {
                     String endTextStr = endText.getText().toString();
                     double endTime = Double.parseDouble(endTextStr);
-                    endPos = waveformView.secondsToPixels(endTime);
+                    endPos = clampPixel(waveformView.secondsToPixels(endTime));
                     updateDisplay();
                 } catch (NumberFormatException e) {
                 }
@@ -1660,6 +1664,10 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
      * 显示编辑菜单：独立编辑时只有剪切和删除，否则为插入和混合
      */
     private void showEditMenu(View view) {
+        // The clip view shows its markers before any audio is chosen: nothing to edit yet.
+        if (soundFile == null) {
+            return;
+        }
         // Standalone mode offers cut and delete. Otherwise the menu offers insert-in-front,
         // insert-behind and mix.
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -61,9 +61,7 @@ public class CompoundOffsetDialog extends Dialog implements View.OnClickListener
                     // offset of 0.
                     offsetValue = Float.parseFloat(offsetStr);
                 }
-                // Only the upper bound is checked against the value. A negative offset below
-                // lowerBound still passes.
-                if(offsetValue > upperBound || upperBound < lowerBound) {
+                if(offsetValue > upperBound || offsetValue < lowerBound) {
                     Toast.makeText(getContext(), R.string.offsettimeoverrun, Toast.LENGTH_SHORT).show();
                 } else {
                     // The volume is parsed from the string array entry at the spinner position, so
