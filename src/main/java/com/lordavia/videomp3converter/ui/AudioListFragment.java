@@ -65,6 +65,10 @@ public class AudioListFragment extends Fragment {
             loaded = true;
             LogUtil.debug("MY_AUDIO first Load");
             new LoadAudioTask().execute(appName, null);
+        } else if (savedInstanceState != null && !isHidden()) {
+            // Recreated while shown (e.g. rotated): no onHiddenChanged comes, so load now.
+            loaded = true;
+            new LoadAudioTask().execute(appName, null);
         }
     }
 
