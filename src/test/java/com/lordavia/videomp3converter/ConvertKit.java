@@ -140,10 +140,14 @@ public class ConvertKit {
     /**
      * Robolectric's extractor has no sample times and no seek; this one gives them for the PCM
      * track: each sample is SAMPLE bytes (the decoder's input buffer), its time follows from its
-     * place, and seekTo lands on the sample holding the time (every sample is a sync sample).
+     * place (the first at startUs), and seekTo lands on the sample holding the time (every sample
+     * is a sync sample). Like the platform's (Android 9 on), advance() returns false right after
+     * the last sample is read.
      */
     @Implements(MediaExtractor.class)
     public static class TimedExtractor extends ShadowMediaExtractor {
+        /** Time of the track's first sample; a test that moves it sets it back. */
+        public static long startUs;
         private long position;
         private int lastRead;
 
@@ -159,17 +163,17 @@ public class ConvertKit {
             if (more) {
                 position += lastRead;
             }
-            return more;
+            return more && super.readSampleData(ByteBuffer.allocate(1), 0) > 0;
         }
 
         @Implementation
         protected long getSampleTime() {
-            return position * 1000000L / BYTES_PER_SECOND;
+            return startUs + position * 1000000L / BYTES_PER_SECOND;
         }
 
         @Implementation
         protected void seekTo(long timeUs, int mode) {
-            long target = timeUs * BYTES_PER_SECOND / 1000000L / SAMPLE * SAMPLE;
+            long target = (timeUs - startUs) * BYTES_PER_SECOND / 1000000L / SAMPLE * SAMPLE;
             while (position < target && readSampleData(ByteBuffer.allocate(SAMPLE), 0) > 0) {
                 advance();
             }

@@ -145,7 +145,7 @@ public class AudioFormats {
 
         // The seek takes microseconds, and it lands on the sync sample at or before startMs.
         // Decoding can therefore begin slightly earlier than requested.
-        extractor.seekTo(startMs * 1000, android.media.MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        extractor.seekTo(startMs * 1000L, android.media.MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
         FileOutputStream outputStream = null;
         FileChannel outputChannel = null;
@@ -164,22 +164,17 @@ public class AudioFormats {
                     }
                     int sampleSize = extractor.readSampleData(inputBuffers[bufferIndex], 0);
                     long presentationTimeUs = extractor.getSampleTime();
-                    // The first sample past endMs ends input with an empty end-of-stream buffer
-                    // instead of its data. Feeding stops right there.
-                    if(presentationTimeUs > endMs * 1000){
+                    // No sample left, or the first sample past endMs, ends input with an empty
+                    // end-of-stream buffer instead of its data. Feeding stops right there.
+                    if(sampleSize < 0 || presentationTimeUs > endMs * 1000L){
                         codec.queueInputBuffer(bufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         sawEOS = true;
                         break;
                     }
-                    if (sampleSize >= 0) {
-                        codec.queueInputBuffer(bufferIndex, 0, sampleSize, presentationTimeUs, extractor.getSampleFlags());
-                    }
-                    // advance() returns false when no samples remain. The same input buffer index
-                    // is then queued a second time as end of stream.
-                    sawEOS = !extractor.advance();
-                    if (sawEOS) {
-                        codec.queueInputBuffer(bufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    }
+                    codec.queueInputBuffer(bufferIndex, 0, sampleSize, presentationTimeUs, extractor.getSampleFlags());
+                    // advance() may return false right after the last sample; the next pass then
+                    // reads no sample and queues end of stream on a fresh input buffer.
+                    extractor.advance();
                 }
 
                 // Waits up to 10 ms for decoded output. A timeout loops back to feed more input.

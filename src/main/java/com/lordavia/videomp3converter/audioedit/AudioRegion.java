@@ -1238,7 +1238,8 @@ public class AudioRegion {
 					}
 				}
 
-				inputSize = encoder.dequeueInputBuffer(10000);
+				// Nothing is fed once end of stream is queued.
+				inputSize = noLeft ? -1 : encoder.dequeueInputBuffer(10000);
 				if(inputSize >= 0){
 					ByteBuffer inputBuffer = inputBuffers[inputSize];
 					inputBuffer.clear();

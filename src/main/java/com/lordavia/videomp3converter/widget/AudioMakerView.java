@@ -1575,9 +1575,9 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
         double endSecond = waveformView.pixelsToSeconds(endPos);
         final int startFrame = waveformView.secondsToFrames(startSecond);
         final int endFrame = waveformView.secondsToFrames(endSecond);
-        // Duration in milliseconds for the media store entry. For example, a selection of 2.0–9.3
-        // s gives (7.3 + 0.5) * 1000 = 7800.
-        final long fileduratio = (long) ((endSecond - startSecond + 0.5) * 1000);
+        // Duration in milliseconds for the media store entry, rounded. For example, a selection of
+        // 2.0–9.3 s gives 7300.
+        final long fileduratio = (long) ((endSecond - startSecond) * 1000 + 0.5);
 
         loadingDialog = new LoadingDialog(getContext());
         loadingDialog.setMessage(getContext().getString(R.string.saveing));

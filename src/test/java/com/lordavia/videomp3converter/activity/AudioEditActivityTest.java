@@ -3,6 +3,7 @@ package com.lordavia.videomp3converter.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -138,8 +139,10 @@ public class AudioEditActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AudioSaveSucceedDialog);
         File wav = new File(out, "edited.wav");
         assertEquals(44 + 4 * 66150, wav.length(), 4 * 1024);
-        assertEquals("edited.wav", shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
-                .getContentValues().getAsString("_display_name"));
+        ContentValues row = shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues();
+        assertEquals("edited.wav", row.getAsString("_display_name"));
+        assertEquals((wav.length() - 44) / 4 / 44.1, row.getAsLong("duration"), 25);
     }
 
     private static AlertDialog alert() throws InterruptedException {

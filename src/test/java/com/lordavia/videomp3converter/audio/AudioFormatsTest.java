@@ -58,6 +58,29 @@ public class AudioFormatsTest {
     }
 
     @Test
+    public void cutLateInALongVideoHoldsItsSamples() throws Exception {
+        byte[] pcm = ConvertKit.pcm(2000);
+        String video = ConvertKit.video(dir, "long.mp4", pcm);
+        File wav = new File(dir, "long.wav");
+        // The track's two seconds lie at 35:59 to 36:01 of the video; its times in µs pass 2^31.
+        ConvertKit.TimedExtractor.startUs = 2159000000L;
+        try {
+            new AudioFormats().convert(video, wav.getAbsolutePath(), AudioFormats.AudioFormat.WAV,
+                    AudioFormats.Bitrate.CBR_128, 2160000, 2161000);
+        } finally {
+            ConvertKit.TimedExtractor.startUs = 0;
+        }
+
+        byte[] out = Files.readAllBytes(wav.toPath());
+        assertArrayEquals(Arrays.copyOfRange(pcm, ConvertKit.BYTES_PER_SECOND, pcm.length),
+                Arrays.copyOfRange(out, 44, out.length));
+    }
+
+    /**
+     * The whole video: the extractor's advance() returns false right after the last sample, and
+     * the decoder refuses an input buffer it does not own.
+     */
+    @Test
     public void m4aIsMp4WithEveryFrameInItsTable() throws Exception {
         String video = ConvertKit.video(dir, "song.mp4", ConvertKit.pcm(1000));
         File m4a = new File(dir, "song.m4a");

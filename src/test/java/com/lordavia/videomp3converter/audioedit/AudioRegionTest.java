@@ -225,14 +225,17 @@ public class AudioRegionTest {
         assertArrayEquals(stereo(Arrays.copyOfRange(v, 10240, 20480), Arrays.copyOfRange(v, 10240, 20480)), data);
 
         // M4A: the "AAC encoder" makes a 64-byte frame of each 1024 frames and, like the
-        // platform's codecs, ignores input after the end of stream.
+        // platform's codecs, refuses input after the end of stream.
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 64,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     boolean ended;
 
                     @Override
                     public void process(ByteBuffer in, ByteBuffer out) {
-                        ended |= !in.hasRemaining();
+                        if (ended) {
+                            throw new IllegalStateException("input after end of stream");
+                        }
+                        ended = !in.hasRemaining();
                         if (!ended) {
                             out.put(new byte[64]);
                         }
