@@ -8,6 +8,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lordavia.lib.award.prize.WheelPointPrize;
+import com.lordavia.videomp3converter.ConvertKit;
 import com.lordavia.videomp3converter.activity.AudioEditActivity;
 import com.lordavia.videomp3converter.activity.MainActivity;
 import com.lordavia.videomp3converter.audioedit.TestAudio;
@@ -51,10 +52,7 @@ public class DialogWidthTest {
         AudioEditActivity editor = Robolectric.buildActivity(AudioEditActivity.class,
                 new Intent(Intent.ACTION_EDIT, Uri.parse(song.getPath()))).setup().get();
         TextView info = editor.findViewById(R.id.amv_main).findViewById(R.id.info);
-        for (int i = 0; i < 500 && !info.getText().toString().startsWith("song.wav"); i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        ConvertKit.waitFor(() -> info.getText().toString().startsWith("song.wav"));
         shadowOf(editor).clickMenuItem(R.id.action_save);
         shadowOf(getMainLooper()).idle();
         Dialog save = ShadowDialog.getLatestDialog();
