@@ -1,5 +1,6 @@
 package com.lordavia.videomp3converter;
 
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
@@ -177,6 +178,37 @@ public class ConvertKit {
             while (position < target && readSampleData(ByteBuffer.allocate(SAMPLE), 0) > 0) {
                 advance();
             }
+        }
+    }
+
+    /**
+     * A busy codec: no input buffer is free on every other try, and an encoder gives its codec
+     * config (here made of the first input) as its first output, as the platform's AAC encoder does.
+     */
+    @Implements(MediaCodec.class)
+    public static class BusyCodec extends ShadowMediaCodec {
+        private boolean configPending;
+        private int tries;
+
+        @Implementation
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            super.__constructor__(name, nameIsType, encoder);
+            configPending = encoder;
+        }
+
+        @Implementation
+        protected int native_dequeueInputBuffer(long timeoutUs) {
+            return tries++ % 2 == 0 ? MediaCodec.INFO_TRY_AGAIN_LATER : super.native_dequeueInputBuffer(timeoutUs);
+        }
+
+        @Implementation
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            int index = super.native_dequeueOutputBuffer(info, timeoutUs);
+            if (index >= 0 && configPending) {
+                configPending = false;
+                info.flags |= MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
+            }
+            return index;
         }
     }
 }

@@ -218,6 +218,8 @@ public class AudioFormats {
                 }
             }
         } finally {
+            // The decoder is released whether or not decoding finished.
+            codec.release();
             IOException ioe = null;
 
             if (outputChannel != null) {
@@ -689,8 +691,10 @@ public class AudioFormats {
 
             boolean inputDown = false;
             boolean outputDown = false;
+            // A chunk read but not yet fed stays pending until an input buffer takes it.
+            boolean chunkPending = false;
             while (!outputDown) {
-                if (!inputDown) {
+                if (!inputDown && !chunkPending) {
                     buffer.clear();
                     int read = inputChannel.read(buffer);
                     if (read == -1) {
@@ -720,14 +724,16 @@ public class AudioFormats {
                         buffer.clear();
                         buffer.put(convBuffer);
                         buffer.flip();
+                        chunkPending = true;
                     }
 
                 }
 
-                // A second dequeue feeds the chunk just read, timestamped 0. Nothing is fed once
+                // A second dequeue feeds the pending chunk, timestamped 0. Nothing is fed once
                 // end of stream is queued.
-                int inputIndex = inputDown ? -1 : codec.dequeueInputBuffer(10000);
+                int inputIndex = !chunkPending ? -1 : codec.dequeueInputBuffer(10000);
                 if (inputIndex >= 0) {
+                    chunkPending = false;
                     inputBuffers[inputIndex].clear();
                     if (convBuffer.length > inputBuffers[inputIndex].remaining()) {
                         continue;
@@ -742,8 +748,11 @@ public class AudioFormats {
                 if (outputIndex >= 0) {
                     // Only non-empty buffers with a non-negative timestamp count as frames. Each
                     // size is kept in frameList because the container header built later needs
-                    // every frame's length.
-                    if (info.size > 0 && info.presentationTimeUs >= 0) {
+                    // every frame's length. The codec config is no frame: the header carries its
+                    // own.
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                        codec.releaseOutputBuffer(outputIndex, false);
+                    } else if (info.size > 0 && info.presentationTimeUs >= 0) {
 
                         frameList.add(info.size);
 
@@ -773,7 +782,8 @@ public class AudioFormats {
             codec = null;
 
             // Reopening the output truncates it. The header is written first, then the raw frames
-            // are copied after it from the temporary file.
+            // are copied after it from the temporary file, which is deleted then.
+            outputStream.close();
             outputStream = new FileOutputStream(outputFile);
             inAnotherStream = new FileInputStream(anotherTempPath);
 
@@ -806,6 +816,7 @@ public class AudioFormats {
                 buffer.flip();
                 outputChannel.write(buffer);
             }
+            anotherTempFile.delete();
 
         } finally {
 

@@ -593,6 +593,7 @@ public class AudioRegion {
 		// Only the first track whose MIME type starts with "audio/" is decoded. A file with no
 		// tracks also ends up here.
 		if(i == numTracks){
+			extractor.release();
 			throw new AudioException("No audio track found in " + file);
 		}
 
@@ -946,7 +947,7 @@ public class AudioRegion {
 
 	private boolean isCompatible(AudioRegion as){
 		return (!(channels != as.channels) || (channels <= 2 && as.channels <= 2)) &&
-				(bytesPerSample == as.channels || (bytesPerSample <= 2 && as.channels <= 2));
+				(bytesPerSample == as.bytesPerSample || (bytesPerSample <= 2 && as.bytesPerSample <= 2));
 	}
 
 	private void pushUndo(){
@@ -1191,6 +1192,8 @@ public class AudioRegion {
 			byte[] input = new byte[inSize];
 
 			boolean noLeft = false;
+			// A chunk read but not yet fed stays pending until an input buffer takes it.
+			boolean chunkPending = false;
 			int inputSize;
 
 			// length of the fade in and fade out, in bytes
@@ -1202,7 +1205,7 @@ public class AudioRegion {
 
 			while(!encFinished){
 				// fill input stream
-				if(!noLeft){
+				if(!noLeft && !chunkPending){
 					if(dataLeft <= 0){
 						// stop sending inputs, we reached the end
 						inputSize = encoder.dequeueInputBuffer(10000);
@@ -1235,12 +1238,14 @@ public class AudioRegion {
 						writePos += input.length;
 
 						if(fade) input = applyFade(inPos, writePos, fadeOut, fadePos, fadeStep, input);
+						chunkPending = true;
 					}
 				}
 
-				// Nothing is fed once end of stream is queued.
-				inputSize = noLeft ? -1 : encoder.dequeueInputBuffer(10000);
+				// Only a pending chunk is fed, so nothing is fed once end of stream is queued.
+				inputSize = !chunkPending ? -1 : encoder.dequeueInputBuffer(10000);
 				if(inputSize >= 0){
+					chunkPending = false;
 					ByteBuffer inputBuffer = inputBuffers[inputSize];
 					inputBuffer.clear();
 					if(input.length > inputBuffer.remaining()){
@@ -1254,7 +1259,10 @@ public class AudioRegion {
 				int outputSize = encoder.dequeueOutputBuffer(info, 100);
 				// Each kept frame's size is recorded, in the same order as it is written to the
 				// temporary file.
-				if(outputSize >= 0 && info.size > 0 && info.presentationTimeUs >= 0){
+				if(outputSize >= 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0){
+					// The codec config is no frame: the header carries its own.
+					encoder.releaseOutputBuffer(outputSize, false);
+				}else if(outputSize >= 0 && info.size > 0 && info.presentationTimeUs >= 0){
 					adtsBuSizes.add(info.size);
 					ByteBuffer outputBuffer = outputBuffers[outputSize];
 					byte[] outData = new byte[info.size];
@@ -1279,6 +1287,7 @@ public class AudioRegion {
 			encoder = null;
 
 			// build a new header
+			fos.close();
 			fos = new FileOutputStream(export);
 			fis = new FileInputStream(fullPath);
 			readfc = fis.getChannel();
@@ -1306,6 +1315,7 @@ public class AudioRegion {
 					fc.write(buff);
 				}
 			}
+			new File(fullPath).delete();
 
 		}finally{
 			if(encoder != null){

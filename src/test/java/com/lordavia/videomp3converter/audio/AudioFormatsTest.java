@@ -82,6 +82,20 @@ public class AudioFormatsTest {
      */
     @Test
     public void m4aIsMp4WithEveryFrameInItsTable() throws Exception {
+        convertToM4aAndCheckFrames(0);
+    }
+
+    /**
+     * An encoder with no free input buffer on every other try gets each chunk once, and its codec
+     * config (made of chunk 0) is no frame of the file.
+     */
+    @Test
+    @Config(shadows = ConvertKit.BusyCodec.class)
+    public void m4aFromABusyEncoderHoldsEachChunkOnceAndNoCodecConfig() throws Exception {
+        convertToM4aAndCheckFrames(1);
+    }
+
+    private void convertToM4aAndCheckFrames(int firstFrame) throws Exception {
         String video = ConvertKit.video(dir, "song.mp4", ConvertKit.pcm(1000));
         File m4a = new File(dir, "song.m4a");
 
@@ -91,7 +105,7 @@ public class AudioFormatsTest {
         byte[] out = Files.readAllBytes(m4a.toPath());
         ByteBuffer file = ByteBuffer.wrap(out);
         // 1 s of stereo PCM is 31.25 reads of 1024 samples: 32 frames, 0 to 31.
-        int frames = 32;
+        int frames = 32 - firstFrame;
         int mdat = box(out, "mdat");
         assertEquals(0, box(out, "ftyp"));
         assertEquals("M4A ", new String(out, 8, 4, "US-ASCII"));
@@ -109,8 +123,8 @@ public class AudioFormatsTest {
         int stco = box(out, "moov", "trak", "mdia", "minf", "stbl", "stco");
         int at = file.getInt(stco + 16);
         assertEquals(mdat + 8, at);
-        for (int k = 0; k < frames; k++) {
-            int size = file.getInt(stsz + 20 + 4 * k);
+        for (int k = firstFrame; k < 32; k++) {
+            int size = file.getInt(stsz + 20 + 4 * (k - firstFrame));
             assertEquals(8 + k % 5, size);
             for (int i = 0; i < size; i++) {
                 assertEquals(k, out[at++]);

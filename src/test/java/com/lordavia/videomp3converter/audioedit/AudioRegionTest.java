@@ -2,6 +2,7 @@ package com.lordavia.videomp3converter.audioedit;
 
 import android.view.View;
 
+import com.lordavia.videomp3converter.ConvertKit;
 import com.lordavia.videomp3converter.audio.AudioFormats;
 import com.ringdroid.WaveformView;
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -211,6 +213,7 @@ public class AudioRegionTest {
     }
 
     @Test
+    @Config(shadows = ConvertKit.BusyCodec.class)
     public void exportRangeWritesTheFramesInEachFormat() throws Exception {
         short[] v = ramp(44100, -20000);
         AudioRegion region = TestAudio.open(dir, "a.wav", 44100, 2, stereo(v, v));
@@ -225,7 +228,8 @@ public class AudioRegionTest {
         assertArrayEquals(stereo(Arrays.copyOfRange(v, 10240, 20480), Arrays.copyOfRange(v, 10240, 20480)), data);
 
         // M4A: the "AAC encoder" makes a 64-byte frame of each 1024 frames and, like the
-        // platform's codecs, refuses input after the end of stream.
+        // platform's codecs, refuses input after the end of stream. It is busy (ConvertKit.BusyCodec):
+        // each chunk still goes in once, and its first output, the codec config, is no frame.
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 64,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     boolean ended;
@@ -246,8 +250,8 @@ public class AudioRegionTest {
         region.exportRange(m4a, AudioFormats.AudioFormat.M4A, AudioFormats.Bitrate.values()[0], 10, 20);
         byte[] m = Files.readAllBytes(m4a.toPath());
         assertEquals("ftyp", new String(m, 4, 4, "US-ASCII"));
-        assertEquals("mdat", new String(m, m.length - 644, 4, "US-ASCII"));  // 10 frames follow
-        assertEquals(8 + 640, ByteBuffer.wrap(m).getInt(m.length - 648));
+        assertEquals("mdat", new String(m, m.length - 580, 4, "US-ASCII"));  // 9 frames follow
+        assertEquals(8 + 576, ByteBuffer.wrap(m).getInt(m.length - 584));
 
         // MP3: MPEG-1 layer III frames at 128 kbps, 44100 Hz, two channels.
         File mp3 = new File(dir, "out.mp3");
