@@ -447,6 +447,10 @@ public class VideoConverterActivity extends BaseActivity implements View.OnClick
      * 开始执行视频播放
      */
     private void startPlayback() {
+        // Preview paused at the cut end plays the cut again from its start.
+        if (videoView.getCurrentPosition() >= regionSelector.getEndValuePosition()) {
+            videoView.seekTo(regionSelector.getStartValuePosition());
+        }
         videoView.start();
     }
 

@@ -56,12 +56,16 @@ public class CompoundOffsetDialog extends Dialog implements View.OnClickListener
             if(listener != null) {
                 String offsetStr = offsetEdit.getText().toString();
                 float offsetValue = 0;
-                if(!TextUtils.isEmpty(offsetStr)) {
-                    // Non-numeric text throws NumberFormatException here; empty text means an
-                    // offset of 0.
-                    offsetValue = Float.parseFloat(offsetStr);
+                // Empty text means an offset of 0; text that is no number, such as a lone "-",
+                // is out of range.
+                try {
+                    if(!TextUtils.isEmpty(offsetStr)) {
+                        offsetValue = Float.parseFloat(offsetStr);
+                    }
+                } catch (NumberFormatException e) {
+                    offsetValue = Float.NaN;
                 }
-                if(offsetValue > upperBound || offsetValue < lowerBound) {
+                if(offsetValue > upperBound || offsetValue < lowerBound || Float.isNaN(offsetValue)) {
                     Toast.makeText(getContext(), R.string.offsettimeoverrun, Toast.LENGTH_SHORT).show();
                 } else {
                     // The volume is parsed from the string array entry at the spinner position, so
@@ -76,8 +80,12 @@ public class CompoundOffsetDialog extends Dialog implements View.OnClickListener
         } else if(view.getId() == R.id.butAdd) {
             String offsetStr = offsetEdit.getText().toString();
             double offsetValue = 0;
-            if(!TextUtils.isEmpty(offsetStr)) {
-                offsetValue = Float.parseFloat(offsetStr);
+            try {
+                if(!TextUtils.isEmpty(offsetStr)) {
+                    offsetValue = Float.parseFloat(offsetStr);
+                }
+            } catch (NumberFormatException e) {
+                // Text that is no number, such as a lone "-", steps from 0 as empty text does.
             }
             // The add and minus buttons step the offset by 1 and write it back as a double string,
             // such as "3.0"; they apply no bounds.
@@ -86,8 +94,12 @@ public class CompoundOffsetDialog extends Dialog implements View.OnClickListener
         } else if(view.getId() == R.id.butMinus) {
             String offsetStr = offsetEdit.getText().toString();
             double offsetValue = 0;
-            if(!TextUtils.isEmpty(offsetStr)) {
-                offsetValue = Float.parseFloat(offsetStr);
+            try {
+                if(!TextUtils.isEmpty(offsetStr)) {
+                    offsetValue = Float.parseFloat(offsetStr);
+                }
+            } catch (NumberFormatException e) {
+                // Text that is no number, such as a lone "-", steps from 0 as empty text does.
             }
             offsetValue --;
             offsetEdit.setText(String.valueOf(offsetValue));

@@ -51,13 +51,14 @@ public class NewFileDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.butOK) {
-            // Dismisses before validating, so an empty name shows a toast but closes the dialog
-            // and calls neither callback.
-            dismiss();
+            // An empty name shows a toast and keeps the dialog open to correct it.
             String name = nameEdit.getText().toString();
             if (TextUtils.isEmpty(name)) {
                 Toast.makeText(getContext(), R.string.file_not_empty, Toast.LENGTH_SHORT).show();
-            } else if (listener != null) {
+                return;
+            }
+            dismiss();
+            if (listener != null) {
                 // The name is passed as typed, with no extension or existence check.
                 listener.onNamed(name);
             }

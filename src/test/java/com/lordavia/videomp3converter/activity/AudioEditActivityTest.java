@@ -212,7 +212,15 @@ public class AudioEditActivityTest {
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("RESULT_SELECT_FILE_PATH", clip.getPath()));
         waitFor(() -> text(clipView, R.id.info).startsWith("clip.wav"));
 
-        for (String offset : new String[]{"1.5", "0.8"}) {
+        // Text that is no number steps from 0, and is refused by OK.
+        menu(clipView, R.id.endmarker, R.id.compound);
+        CompoundOffsetDialog steps = (CompoundOffsetDialog) ShadowDialog.getLatestDialog();
+        EditText field = steps.findViewById(R.id.etCompoundOffset);
+        field.setText("-");
+        steps.findViewById(R.id.butAdd).performClick();
+        assertEquals("1.0", field.getText().toString());
+        steps.findViewById(R.id.butCancel).performClick();
+        for (String offset : new String[]{"1.5", "-", "0.8"}) {
             menu(clipView, R.id.endmarker, R.id.compound);
             CompoundOffsetDialog dialog = (CompoundOffsetDialog) ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.etCompoundOffset)).setText(offset);

@@ -22,7 +22,6 @@ import java.io.File;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +75,7 @@ public class FileDirectorySelectActivityTest {
     }
 
     @Test
-    public void emptyNameIsRefusedAndMissingStartFallsBack() {
+    public void emptyNameIsRefusedUntilCorrectedAndMissingStartFallsBack() {
         File base = new File(RuntimeEnvironment.getApplication().getFilesDir(), "music");
         base.mkdirs();
         FileDirectorySelectActivity a = open(base);
@@ -84,7 +83,11 @@ public class FileDirectorySelectActivityTest {
         assertEquals(a.getString(R.string.file_not_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(0, base.list().length);
         assertEquals(base.getAbsolutePath(), path(a));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.etFileName)).setText("late");
+        dialog.findViewById(R.id.butOK).performClick();
+        assertEquals(new File(base, "late").getAbsolutePath(), path(a));
 
         a = open(new File(base, "gone"));
         assertEquals(FileUtils.getDefaultDirectory(a).getAbsolutePath(), path(a));

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -99,9 +100,16 @@ public class VideoConverterActivityTest {
         drag(region, 1f, 0.5f);
         assertEquals("1.5", ((EditText) activity.findViewById(R.id.etCutEndTime)).getText().toString());
 
-        videoView.seekTo(1600);
+        // Preview pauses at the cut end; play then starts the cut again.
+        videoView.seekTo(1400);
         activity.findViewById(R.id.ivPlay).performClick();
+        assertTrue(videoView.isPlaying());
+        videoView.seekTo(1600);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(videoView.isPlaying());
+        activity.findViewById(R.id.ivPlay).performClick();
+        assertTrue(videoView.isPlaying());
+        assertEquals(0, videoView.getCurrentPosition());
     }
 
     @Test
