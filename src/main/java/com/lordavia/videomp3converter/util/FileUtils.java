@@ -3,11 +3,13 @@ package com.lordavia.videomp3converter.util;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 
 import com.lordavia.videomp3converter.application.MyApp;
 import com.lordavia.videomp3converter.audio.AudioFormats;
@@ -140,5 +142,19 @@ public class FileUtils {
         File dir = new File(context.getFilesDir(), name);
         dir.mkdirs();
         return dir;
+    }
+
+    /**
+     * Whether the app may set a default ringtone, notification or alarm sound. From Android 6 the
+     * user grants this on a system screen, which is opened when it is not granted yet.
+     */
+    public static boolean canWriteSettings(Context context) {
+        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(context)) {
+            return true;
+        }
+        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + context.getPackageName()));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        return false;
     }
 }

@@ -285,18 +285,21 @@ public class AudioSaveSucceedDialog extends Dialog implements View.OnClickListen
     }
 
     private void setPhoneRingtone() {
-        // Writing the default ringtone needs system settings write permission; a missing
-        // permission is not handled here.
+        // Writing the default ringtone needs the user's grant to write system settings; without
+        // it the system screen that grants it opens instead.
+        if (!FileUtils.canWriteSettings(getContext())) return;
         RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE, audioUri);
         Toast.makeText(getContext(), R.string.default_ringtone_success_message, Toast.LENGTH_SHORT).show();
     }
 
     private void setNotificationSound() {
+        if (!FileUtils.canWriteSettings(getContext())) return;
         RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_NOTIFICATION, audioUri);
         Toast.makeText(getContext(), R.string.default_notification_success_message, Toast.LENGTH_SHORT).show();
     }
 
     private void setAlarmSound() {
+        if (!FileUtils.canWriteSettings(getContext())) return;
         RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_ALARM, audioUri);
         Toast.makeText(getContext(), R.string.default_alarm_success_message, Toast.LENGTH_SHORT).show();
     }

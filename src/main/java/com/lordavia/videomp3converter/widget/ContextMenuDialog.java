@@ -22,6 +22,7 @@ import com.lordavia.videomp3converter.application.MyApp;
 import com.lordavia.videomp3converter.ad.AnalyticsTracker;
 import com.lordavia.videomp3converter.ad.InterstitialAdManager;
 import com.lordavia.videomp3converter.model.MediaItem;
+import com.lordavia.videomp3converter.util.FileUtils;
 import com.lordavia.xiaomi.videotomp3converter.R;
 
 import java.io.File;
@@ -182,8 +183,9 @@ public class ContextMenuDialog extends Dialog implements View.OnClickListener {
 	 * 设置为铃声
 	 */
 	private void setAsRingtone() {
-		// Writing the system default ringtone usually needs WRITE_SETTINGS permission; the success
-		// toast is shown regardless of outcome.
+		// Writing the system default ringtone needs the user's grant to write system settings;
+		// without it the system screen that grants it opens instead.
+		if (!FileUtils.canWriteSettings(getContext())) return;
 		RingtoneManager.setActualDefaultRingtoneUri(getContext(),
 				RingtoneManager.TYPE_RINGTONE, audioInfo.getUri());
 		Toast.makeText(getContext(), R.string.default_ringtone_success_message, Toast.LENGTH_SHORT).show();
@@ -193,6 +195,7 @@ public class ContextMenuDialog extends Dialog implements View.OnClickListener {
 	 * 设置为通知声音
 	 */
 	private void setAsNotification() {
+		if (!FileUtils.canWriteSettings(getContext())) return;
 		RingtoneManager.setActualDefaultRingtoneUri(getContext(),
 				RingtoneManager.TYPE_NOTIFICATION, audioInfo.getUri());
 		Toast.makeText(getContext(), R.string.default_notification_success_message, Toast.LENGTH_SHORT).show();
@@ -202,6 +205,7 @@ public class ContextMenuDialog extends Dialog implements View.OnClickListener {
 	 * 设置为闹铃声音
 	 */
 	private void setAsAlarm() {
+		if (!FileUtils.canWriteSettings(getContext())) return;
 		RingtoneManager.setActualDefaultRingtoneUri(getContext(),
 				RingtoneManager.TYPE_ALARM, audioInfo.getUri());
 		Toast.makeText(getContext(), R.string.default_alarm_success_message, Toast.LENGTH_SHORT).show();

@@ -1,10 +1,12 @@
 package com.lordavia.videomp3converter.widget;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Process;
 import android.provider.Settings;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import java.time.Duration;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +83,13 @@ public class AudioSaveSucceedDialogTest {
 
     @Test
     public void setsSoundsOpensContactsSharesAndDeletes() {
+        // Without the user's grant to write system settings, the screen that grants it opens.
+        AppOpsManager ops = activity.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        dialog.findViewById(R.id.butSetAlarm).performClick();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(Settings.System.getString(activity.getContentResolver(), Settings.System.ALARM_ALERT));
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
         dialog.findViewById(R.id.butSetPhoneRinging).performClick();
         assertSound(Settings.System.RINGTONE, R.string.default_ringtone_success_message);
         dialog.findViewById(R.id.butSetNotification).performClick();

@@ -1,10 +1,13 @@
 package com.lordavia.videomp3converter.widget;
 
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Process;
 import android.provider.ContactsContract.Contacts;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
 import android.widget.EditText;
@@ -142,6 +145,12 @@ public class ContextMenuDialogTest {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         int[] toasts = {R.string.default_ringtone_success_message, R.string.default_notification_success_message,
                 R.string.default_alarm_success_message};
+        // Without the user's grant to write system settings, the screen that grants it opens.
+        AppOpsManager ops = activity.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        choose(1, R.id.tv_item3);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
         for (int i = 0; i < 3; i++) {
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]));
             choose(1, items[i]);
