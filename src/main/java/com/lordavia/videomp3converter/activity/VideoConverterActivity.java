@@ -94,8 +94,11 @@ public class VideoConverterActivity extends BaseActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         // The handler checks this flag before touching views, so messages still queued after
-        // destruction become no-ops.
+        // destruction become no-ops. A conversion still running checks it too.
         activityDestroyed = true;
+        if (savingDialog != null) {
+            savingDialog.dismiss();
+        }
     }
 
     /**
@@ -502,13 +505,16 @@ public class VideoConverterActivity extends BaseActivity implements View.OnClick
                             // returned without writing anything is reported as a failure.
                             if (finalPath != null && new File(finalPath).exists()) {
                                 LogUtil.d(finalPath + ": size=" + new File(finalPath).length() + ",time:" + (System.currentTimeMillis() - time));
-                                // Raising the count only affects the default name built while
-                                // outputFile is null; a name that is already set is not
-                                // renumbered.
+                                // The count numbers the default name that the next conversion
+                                // gets, e.g. "clip_1.mp3", built once this one is saved.
                                 convertCount++;
                                 // The duration passed in is the cut length in milliseconds, e.g.
                                 // 5000 to 12000 gives 7000.
                                 Uri uri = FileUtils.addToMediaStore(new File(finalPath), endValue - startValue, audioFormat);
+                                // The file is saved; a screen closed meanwhile shows nothing more.
+                                if (activityDestroyed) return;
+                                outputFile = null;
+                                updateOutputFile();
                                 AudioSaveSucceedDialog saveDialog = new AudioSaveSucceedDialog(VideoConverterActivity.this, 1, uri);
                                 saveDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override

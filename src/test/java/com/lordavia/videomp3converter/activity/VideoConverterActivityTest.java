@@ -2,6 +2,7 @@ package com.lordavia.videomp3converter.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,12 +43,14 @@ import java.time.Duration;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConvertKit.TimedExtractor.class)
 public class VideoConverterActivityTest {
+    private static ActivityController<VideoConverterActivity> controller;
     private File dir;
 
     @Before
@@ -194,6 +198,25 @@ public class VideoConverterActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void screenClosedDuringConversionStillSavesTheAudio() throws Exception {
+        VideoConverterActivity activity = start(ConvertKit.video(dir, "clip.mp4", ConvertKit.pcm(500)), 500);
+        String mp3 = outputName(activity);
+        activity.findViewById(R.id.butConvert).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(saving.isShowing());
+
+        ConvertKit.waitFor(() -> {
+            try (Cursor row = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                    MediaStore.Audio.Media.DATA + "=?", new String[]{mp3}, null)) {
+                return row.getCount() > 0;
+            }
+        });
+        shadowOf(getMainLooper()).idle();
+        assertSame(saving, ShadowDialog.getLatestDialog());
+    }
+
     private static String outputName(VideoConverterActivity activity) {
         return ((TextView) activity.findViewById(R.id.tvFileName)).getText().toString();
     }
@@ -207,7 +230,8 @@ public class VideoConverterActivityTest {
     private static VideoConverterActivity start(String video, int durationMs) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoConverterActivity.class)
                 .putExtra("EXTRA_VIDEO_PATH", video);
-        VideoConverterActivity activity = Robolectric.buildActivity(VideoConverterActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoConverterActivity.class, intent).setup();
+        VideoConverterActivity activity = controller.get();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(video);
