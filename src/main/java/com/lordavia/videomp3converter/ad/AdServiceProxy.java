@@ -69,9 +69,8 @@ public class AdServiceProxy implements AdService {
 
     @Override
     public boolean isPrestrain() {
-        // The delegate's result is ignored, so this always returns false, and callers always take
-        // the non-preloaded path.
-        if (xiaomiAdService != null) xiaomiAdService.isPrestrain();
+        // Without a loaded delegate nothing is preloaded.
+        if (xiaomiAdService != null) return xiaomiAdService.isPrestrain();
         return false;
     }
 }

@@ -75,7 +75,6 @@ public class ConfigManager extends BaseConfig {
         File configFile = getConfigFile();
         if (configFile.exists()) {
             try {
-                // The stream is never closed here.
                 InputStream is = new FileInputStream(configFile);
                 configFromFile = parseConfig(is);
             } catch (Exception e) {
@@ -117,10 +116,15 @@ public class ConfigManager extends BaseConfig {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int hasRead = 0;
-        while ((hasRead = in.read(buf)) != -1) {
-            out.write(buf, 0, hasRead);
+        try {
+            while ((hasRead = in.read(buf)) != -1) {
+                out.write(buf, 0, hasRead);
+            }
+        } finally {
+            in.close();
         }
-        // Reads to the end of the stream in 4096-byte chunks and decodes the bytes as UTF-8.
+        // Reads to the end of the stream in 4096-byte chunks, closes it and decodes the bytes as
+        // UTF-8.
         return new String(out.toByteArray(), "UTF-8");
     }
 

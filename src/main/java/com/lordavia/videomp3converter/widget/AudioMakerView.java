@@ -532,6 +532,9 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
             @Override
             public void onLoaded(AudioRegion region) {
                 soundFile = region;
+                if (player != null) {
+                    player.release();
+                }
                 player = new SamplePlayer(soundFile);
 
                 handler.post(new Runnable() {

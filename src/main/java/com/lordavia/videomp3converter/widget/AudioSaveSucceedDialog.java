@@ -127,6 +127,7 @@ public class AudioSaveSucceedDialog extends Dialog implements View.OnClickListen
                 if(state.getState() == 2) {
                     // The remaining-time label starts at the full duration and is shown with a
                     // leading minus sign.
+                    duration = player.getDuration();
                     audioTimeView.setText("-" + TimeFormatter.format(player.getDuration()));
                     // Only preview mode (mode 2) starts playback by itself once the player is
                     // prepared.
@@ -147,9 +148,8 @@ public class AudioSaveSucceedDialog extends Dialog implements View.OnClickListen
         player.setProgressListener(new AudioPlayer.PlayerProgressListener() {
             @Override
             public void onProgressChanged(int progress) {
-                // The duration is cached on the first progress tick and is -1 until then. The
-                // completion handler reads this cached value, so it shows -1 if no tick came
-                // before completion.
+                // The duration is cached once the player is prepared, else on the first progress
+                // tick; the completion handler reads this cached value.
                 if(duration == -1)
                     duration = player.getDuration();
                 // This maps the position to the 0–1000 seek bar range. For example, 60000 of
@@ -233,8 +233,8 @@ public class AudioSaveSucceedDialog extends Dialog implements View.OnClickListen
 
     private void deleteAudio() {
         String fileName = new File(filePath).getName();
-        // If the file delete fails, an error alert is shown, but execution continues. The media
-        // store row is still removed, the dialog dismissed and the success toast shown.
+        // If the file delete fails, an error alert is shown instead of the success toast, and the
+        // media store row stays.
         if(!new File(filePath).delete()) {
             new AlertDialog.Builder(getContext())
                     .setTitle(getContext().getResources().getText(R.string.alert_title_failure))
@@ -249,6 +249,7 @@ public class AudioSaveSucceedDialog extends Dialog implements View.OnClickListen
                             dismiss();
                         }
                     }).setCancelable(false).show();
+            return;
         }
         // The media store entry is removed separately from the file on disk, so the audio no
         // longer appears in media queries.
