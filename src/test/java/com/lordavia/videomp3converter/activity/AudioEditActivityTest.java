@@ -220,7 +220,7 @@ public class AudioEditActivityTest {
         steps.findViewById(R.id.butAdd).performClick();
         assertEquals("1.0", field.getText().toString());
         steps.findViewById(R.id.butCancel).performClick();
-        for (String offset : new String[]{"1.5", "-", "0.8"}) {
+        for (String offset : new String[]{"1.5", "-", "-0.6", "0.8"}) {
             menu(clipView, R.id.endmarker, R.id.compound);
             CompoundOffsetDialog dialog = (CompoundOffsetDialog) ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.etCompoundOffset)).setText(offset);
