@@ -51,13 +51,18 @@ public class ConvertKit {
 
     /** A video file whose audio track the extractor serves; the codecs are set up too. */
     public static String video(File dir, String name, byte[] pcm) throws IOException {
+        return video(dir, name, pcm, 2);
+    }
+
+    /** A video whose sound track has the given channel count (the PCM is read as such). */
+    public static String video(File dir, String name, byte[] pcm, int channels) throws IOException {
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[16]);
         }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()),
-                MediaFormat.createAudioFormat(AAC, RATE, 2), pcm);
+                MediaFormat.createAudioFormat(AAC, RATE, channels), pcm);
         ShadowMediaCodec.addDecoder(AAC, new ShadowMediaCodec.CodecConfig(SAMPLE, SAMPLE, new Codec(false)));
         ShadowMediaCodec.addEncoder(AAC, new ShadowMediaCodec.CodecConfig(8192, 64, new Codec(true)));
         return file.getAbsolutePath();

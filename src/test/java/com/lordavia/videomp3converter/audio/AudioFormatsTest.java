@@ -149,6 +149,20 @@ public class AudioFormatsTest {
         assertTrue("samples " + decoded[3], decoded[3] >= ConvertKit.RATE && decoded[3] <= ConvertKit.RATE + 3 * 1152);
     }
 
+    @Test
+    public void monoMp3KeepsEverySample() throws Exception {
+        // The stereo second read as mono: two seconds of one channel.
+        String video = ConvertKit.video(dir, "mono.mp4", ConvertKit.pcm(1000), 1);
+        File mp3 = new File(dir, "mono.mp3");
+
+        new AudioFormats().convert(video, mp3.getAbsolutePath(), AudioFormats.AudioFormat.MP3,
+                AudioFormats.Bitrate.CBR_128, 0, 2000);
+
+        int[] decoded = ConvertKit.decodeMp3(mp3);
+        assertEquals(1, decoded[2]);
+        assertTrue("samples " + decoded[3], decoded[3] >= 2 * ConvertKit.RATE && decoded[3] <= 2 * ConvertKit.RATE + 3 * 1152);
+    }
+
     /** Offset of the box at the path (each step a box inside the one before), -1 if missing. */
     private static int box(byte[] file, String... path) throws Exception {
         ByteBuffer buffer = ByteBuffer.wrap(file);
