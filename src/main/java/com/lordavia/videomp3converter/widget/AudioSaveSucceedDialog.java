@@ -128,7 +128,7 @@ public class AudioSaveSucceedDialog extends Dialog implements View.OnClickListen
                     // The remaining-time label starts at the full duration and is shown with a
                     // leading minus sign.
                     duration = player.getDuration();
-                    audioTimeView.setText("-" + TimeFormatter.format(player.getDuration()));
+                    audioTimeView.setText("-" + TimeFormatter.format(duration));
                     // Only preview mode (mode 2) starts playback by itself once the player is
                     // prepared.
                     if(mode == 2) {

@@ -44,8 +44,8 @@ public class AwardNativeAdDialog extends DialogFragment {
             @Override
             public boolean onLoadAdView(View adView) {
                 // Returning false tells the manager the late view was not used because this
-                // fragment is detached or already dismissed.
-                if (AwardNativeAdDialog.this.isDetached() || !AwardNativeAdDialog.this.isAdded()) {
+                // fragment is no longer added: detached or already dismissed.
+                if (!AwardNativeAdDialog.this.isAdded()) {
                     return false;
                 } else {
                     adContainer.removeAllViews();
