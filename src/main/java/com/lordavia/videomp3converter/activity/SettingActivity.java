@@ -47,7 +47,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         // This binds every view field and listener, so it must run after setContentView and before
         // the purchase receiver is registered, because the receiver writes to these fields.
-        isAppInBackground();
+        initViews();
 
         // Paired with the unregister call in onDestroy.
         BroadcastHelper.registerRemoveAdReceiver(purchaseReceiver);
@@ -97,7 +97,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
 
-    private void isAppInBackground() {
+    private void initViews() {
         adContainer = (LinearLayout) findViewById(R.id.lvAds);
         // getAdView either returns a ready view at once or returns null and delivers one later
         // through onLoadAdView. Both paths add the view to adContainer and show it.

@@ -40,11 +40,11 @@ import java.lang.ref.WeakReference;
 public class SplashActivity extends BaseActivity {
 
     /**
-     * Handler message codes. MSG_TO_MAIN marks the ad wait as over, and MSG_TO_MANIN_IMMEDIATELY
+     * Handler message codes. MSG_TO_MAIN marks the ad wait as over, and MSG_TO_MAIN_IMMEDIATELY
      * starts MainActivity.
      */
     private static final int MSG_TO_MAIN = 1;
-    private static final int MSG_TO_MANIN_IMMEDIATELY = 2;
+    private static final int MSG_TO_MAIN_IMMEDIATELY = 2;
     private static final int MSG_UPDATE_COUNT_TIME = 3;
     /**
      * Seconds; it is multiplied by 1000 when posted. A value of 6 gives a 6000 ms auto-advance
@@ -55,7 +55,7 @@ public class SplashActivity extends BaseActivity {
      * Milliseconds to wait for the ad after preloading finishes. The pro version waits only 500
      * ms.
      */
-    private static final int SPALSH_AD_MAX_WAIT_TIME = 3000;// 等待广告加载的最长时间（毫秒）
+    private static final int SPLASH_AD_MAX_WAIT_TIME = 3000;// 等待广告加载的最长时间（毫秒）
     private TextView countdownText;
     private SplashHandler handler;
     private View skipView;
@@ -64,7 +64,7 @@ public class SplashActivity extends BaseActivity {
      * Set in onDestroy; the handler and the ad callbacks check it so nothing runs on a finished
      * activity.
      */
-    private boolean destroyed2 = false;
+    private boolean activityDestroyed = false;
 
     private BillingHelper billingClient;
     BillingHelper.BillingAdapter billingListener = new BillingHelper.BillingAdapter() {
@@ -98,7 +98,6 @@ public class SplashActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_splash);
 
-        TextView appNameTextView = (TextView) findViewById(R.id.app_name);
         ImageView appIconView = (ImageView) findViewById(R.id.icon);
 
 
@@ -134,7 +133,7 @@ public class SplashActivity extends BaseActivity {
             }
         });
         // Ad loading starts in parallel with the preload.
-        showProgress();
+        loadAd();
 
     }
 
@@ -224,7 +223,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        destroyed2 = true;
+        activityDestroyed = true;
         // Nulling the client makes pending setup callbacks skip the inventory query.
         if (billingClient != null) {
             billingClient.dispose();
@@ -232,9 +231,9 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    private void showProgress() {
+    private void loadAd() {
         if (MyApp.isFreeVersion()) {
-            showSplashAd2();
+            showSplashAd();
         } else {
             loadNativeAd();
         }
@@ -247,18 +246,18 @@ public class SplashActivity extends BaseActivity {
      */
     private void goMainIfReady() {
         if (adReady && preloadDone) {
-            handler.sendEmptyMessageDelayed(MSG_TO_MANIN_IMMEDIATELY, 500);
+            handler.sendEmptyMessageDelayed(MSG_TO_MAIN_IMMEDIATELY, 500);
         }
         if(preloadDone && !adReady){
             LogUtil.debug("app已加载好，广告还没加载完成");
             handler.sendEmptyMessageDelayed(MSG_TO_MAIN,
-                            (MyApp.isProVersion()) ? 500 : SPALSH_AD_MAX_WAIT_TIME);
+                            (MyApp.isProVersion()) ? 500 : SPLASH_AD_MAX_WAIT_TIME);
         }
     }
 
     private void skipToMain() {
         // Guarantees MainActivity is started at most once.
-        if (skipped || destroyed2) {
+        if (skipped || activityDestroyed) {
             return;
         }
         skipped = true;
@@ -276,7 +275,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public boolean onLoadAdView(View adView) {
                 LogUtil.debug("showNativeAd onLoadAdView");
-                if (destroyed2) {
+                if (activityDestroyed) {
                     return false;
                 }
                 showAdView(adView);
@@ -287,7 +286,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onLoadFailedAdView() {
                 LogUtil.debug("showNativeAd onLoadFailedAdView");
-                if (!destroyed2) {
+                if (!activityDestroyed) {
                     adReady = true;
                     goMainIfReady();
                 }
@@ -319,12 +318,12 @@ public class SplashActivity extends BaseActivity {
         adShownTime = System.currentTimeMillis();
         handler.sendEmptyMessageDelayed(MSG_UPDATE_COUNT_TIME, 1000);
         countdownText.setVisibility(View.VISIBLE);
-        countdownText.setText(getString(R.string.skip_time, (long) SHOW_AD_MAX_WAIT_TIME));
+        countdownText.setText(getString(R.string.skip_time, SHOW_AD_MAX_WAIT_TIME));
         loadingLayout.setVisibility(View.GONE);
     }
 
 
-    private void showSplashAd2() {
+    private void showSplashAd() {
           adContainer = (ViewGroup) findViewById(R.id.ll_ad);
           SplashAdManager.getInstance().showSplashAd(adContainer, new SplashAd.SplashAdListener() {
                 @Override
@@ -371,13 +370,13 @@ public class SplashActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             SplashActivity activity = activityRef.get();
-            if (activity == null || activity.destroyed2) {
+            if (activity == null || activity.activityDestroyed) {
                 return;
             }
             if (msg.what == MSG_TO_MAIN) {
                 activity.adReady = true;
                 activity.goMainIfReady();
-            } else if (msg.what == MSG_TO_MANIN_IMMEDIATELY) {
+            } else if (msg.what == MSG_TO_MAIN_IMMEDIATELY) {
                 activity.skipToMain();
             } else if (msg.what == MSG_UPDATE_COUNT_TIME) {
                 // Integer seconds, truncated: 2.4 s after showing gives 6 - 2 = 4. At 0 the

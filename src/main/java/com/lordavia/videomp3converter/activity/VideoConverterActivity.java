@@ -242,13 +242,13 @@ public class VideoConverterActivity extends BaseActivity implements View.OnClick
 
             }
         });
-        ArrayAdapter<AudioFormats.Bitrate> adapter2 =
+        ArrayAdapter<AudioFormats.Bitrate> bitrateAdapter =
                 new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, AudioFormats.Bitrate.values());
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        bitrateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // bitrateSpinner is assigned after typeSpinner's listener is set; an early onItemSelected
         // before this line would hit a null field.
         bitrateSpinner = (Spinner) findViewById(R.id.bitrate);
-        bitrateSpinner.setAdapter(adapter2);
+        bitrateSpinner.setAdapter(bitrateAdapter);
         bitrateSpinner.setSelection(0);
         fileNameText = (TextView) findViewById(R.id.tvFileName);
     }
@@ -395,22 +395,22 @@ public class VideoConverterActivity extends BaseActivity implements View.OnClick
 
         @Override
         public void handleMessage(Message msg) {
-            VideoConverterActivity mActivity = activityRef.get();
-            if (mActivity != null && !mActivity.activityDestroyed) {
+            VideoConverterActivity activity = activityRef.get();
+            if (activity != null && !activity.activityDestroyed) {
                 switch (msg.what) {
                     case FADE_OUT:
                         LogUtil.d("jdoe", "FADE_OUT");
                         // If the user is still dragging, the hide is retried every 2000 ms until
                         // the drag ends.
-                        if (mActivity.userSeeking) {             //若用户正在拖动进度，则2000毫秒后再次判断
+                        if (activity.userSeeking) {             //若用户正在拖动进度，则2000毫秒后再次判断
                             sendEmptyMessageDelayed(FADE_OUT, 2000);
                         } else {
-                            mActivity.hideControls();
+                            activity.hideControls();
                         }
                         break;
                     case SHOW_PROGRESS:
                         LogUtil.d("jdoe", "SHOW_PROGRESS");
-                        mActivity.refreshPlaybackUi();
+                        activity.refreshPlaybackUi();
                         // This reschedules itself every 100 ms; the loop stops only when
                         // SHOW_PROGRESS is removed (pause or hide) or the activity is gone.
                         sendEmptyMessageDelayed(SHOW_PROGRESS, 100);
@@ -515,16 +515,16 @@ public class VideoConverterActivity extends BaseActivity implements View.OnClick
                                 if (activityDestroyed) return;
                                 outputFile = null;
                                 updateOutputFile();
-                                AudioSaveSucceedDialog saveDialog = new AudioSaveSucceedDialog(VideoConverterActivity.this, 1, uri);
-                                saveDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                AudioSaveSucceedDialog succeedDialog = new AudioSaveSucceedDialog(VideoConverterActivity.this, 1, uri);
+                                succeedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         if (!MyApp.isFreeVersion()) {
-                                            InterstitialAdManager.getInstance().showAd2((Activity) VideoConverterActivity.this);
+                                            InterstitialAdManager.getInstance().showAd2(VideoConverterActivity.this);
                                         }
                                     }
                                 });
-                                saveDialog.show();
+                                succeedDialog.show();
                             } else {
                                 Toast.makeText(VideoConverterActivity.this, R.string.convert_failed, Toast.LENGTH_SHORT).show();
                             }

@@ -93,7 +93,7 @@ public class VideoSelectActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag  = true;
+        boolean handled = true;
         switch (item.getItemId()){
             case R.id.action_other:
                 Intent intent = new Intent();
@@ -103,9 +103,9 @@ public class VideoSelectActivity extends BaseActivity {
                 startActivityForResult(intent, 1);
                 break;
             default:
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return flag;
+        return handled;
     }
 
     /**
