@@ -520,7 +520,7 @@ public class VideoConverterActivity extends BaseActivity implements View.OnClick
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         if (!MyApp.isFreeVersion()) {
-                                            InterstitialAdManager.getInstance().showAd2(VideoConverterActivity.this);
+                                            InterstitialAdManager.getInstance().showAd(VideoConverterActivity.this);
                                         }
                                     }
                                 });

@@ -87,7 +87,7 @@ public class InterstitialAdManager implements AdListenerHolder {
     /**
      * 初始化广告
      */
-    public void initAd2(Activity activity) {
+    public void initAd(Activity activity) {
         if (xiaomiAd instanceof XiaomiInterstitialAd) {
             ((XiaomiInterstitialAd)xiaomiAd).initAd(activity);
         }
@@ -96,7 +96,7 @@ public class InterstitialAdManager implements AdListenerHolder {
     /**
      * 显示广告
      */
-    public void showAd2(Activity activity) {
+    public void showAd(Activity activity) {
         // Ads are suppressed for buyers of ad removal, and while the stored expiry time is still
         // in the future; -1 means no expiry was set.
         if (prefs.getBoolean("KEY_IS_BUY_REMOVE_AD", false)) return;
@@ -127,7 +127,7 @@ public class InterstitialAdManager implements AdListenerHolder {
     /**
      * 显示广告加载成功
      */
-    private void showLoadedAd2(Activity activity) {
+    private void showLoadedAd(Activity activity) {
         if (prefs.getBoolean("KEY_IS_BUY_REMOVE_AD", false)) return;
         long noAdExpire = prefs.getLong("KEY_NO_AD_EXPIRE", -1);
         if (noAdExpire != -1 && System.currentTimeMillis() < noAdExpire) return;
@@ -230,9 +230,9 @@ public class InterstitialAdManager implements AdListenerHolder {
         SharedPreferences.Editor editor = prefs.edit();
 		if (count >= showInterval) {
             if (AdServiceProxy.getInstance().isPrestrain()) {
-                showLoadedAd2((Activity) activity);
+                showLoadedAd(activity);
             } else {
-                showAd2((Activity) activity);
+                showAd(activity);
             }
             editor.putInt(AppConstants.AD_COUNT_KEY, 1);
 		} else {

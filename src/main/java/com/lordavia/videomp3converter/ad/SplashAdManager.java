@@ -43,11 +43,11 @@ public class SplashAdManager implements SplashAd {
     }
 
     @Override
-    public void showSplashAd(ViewGroup container, SplashAdListener interstitialAdListener) {
+    public void showSplashAd(ViewGroup container, SplashAdListener listener) {
         if (splashAdService == null) {
-            if (interstitialAdListener != null) interstitialAdListener.onAdFailed("no splash ad service");
+            if (listener != null) listener.onAdFailed("no splash ad service");
         } else {
-            splashAdService.showSplashAd(container, interstitialAdListener);
+            splashAdService.showSplashAd(container, listener);
         }
     }
 }

@@ -30,7 +30,7 @@ public class MyApp extends Application {
     /**
      * Usage counter read and cycled by ContextMenuDialog.
      */
-    public static int mode = 1;
+    public static int usageCounter = 1;
 
     @Override
     public void onCreate() {

@@ -115,10 +115,10 @@ public class ConfigManager extends BaseConfig {
             throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
-        int hasRead = 0;
+        int bytesRead = 0;
         try {
-            while ((hasRead = in.read(buf)) != -1) {
-                out.write(buf, 0, hasRead);
+            while ((bytesRead = in.read(buf)) != -1) {
+                out.write(buf, 0, bytesRead);
             }
         } finally {
             in.close();

@@ -26,10 +26,10 @@ public class RecyclingBitmapDrawable extends BitmapDrawable {
     /**
      * 当控件呈现位图时调用这个方法，同时更新位图的使用状态
      */
-    public void setInUse(boolean idInUse) {
+    public void setInUse(boolean isInUse) {
         // Only the counter update is locked here; the recycle check takes its own lock afterwards.
         synchronized (this) {
-            if (idInUse) {
+            if (isInUse) {
                 inUseCount++;
             } else {
                 inUseCount--;

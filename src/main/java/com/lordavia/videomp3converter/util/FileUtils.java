@@ -149,7 +149,7 @@ public class FileUtils {
      * user grants this on a system screen, which is opened when it is not granted yet.
      */
     public static boolean canWriteSettings(Context context) {
-        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(context)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context)) {
             return true;
         }
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + context.getPackageName()));

@@ -24,8 +24,8 @@ public class MediaQuery {
         List<ClipSegment> videoItems = new ArrayList<>();
         Cursor cursor;
         Uri videoUri;
-        String media;
-        String dataTaken;
+        String idKey;
+        String dateTakenKey;
         String latitude;
         String longitude;
         String data;
@@ -38,8 +38,8 @@ public class MediaQuery {
             case 0: // internal storage
                 videoUri = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
 
-                media = "_id";
-                dataTaken = MediaStore.Video.VideoColumns.DATE_TAKEN;
+                idKey = "_id";
+                dateTakenKey = MediaStore.Video.VideoColumns.DATE_TAKEN;
                 latitude = MediaStore.Video.VideoColumns.LATITUDE;
                 longitude = MediaStore.Video.VideoColumns.LONGITUDE;
                 data = MediaStore.Video.VideoColumns.DATA;
@@ -52,16 +52,16 @@ public class MediaQuery {
 
                 cursor = MyApp.getAppContext()
                         .getContentResolver()
-                        .query(videoUri, new String[]{media,
-                                dataTaken, latitude, longitude, data, size, duration,
+                        .query(videoUri, new String[]{idKey,
+                                dateTakenKey, latitude, longitude, data, size, duration,
                                 dateAdded, pathKey}, null, null, "date_added desc");
                 break;
 
             case 1: // external storage
                 videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
-                media = "_id";
-                dataTaken = MediaStore.Video.VideoColumns.DATE_TAKEN;
+                idKey = "_id";
+                dateTakenKey = MediaStore.Video.VideoColumns.DATE_TAKEN;
                 latitude = MediaStore.Video.VideoColumns.LATITUDE;
                 longitude = MediaStore.Video.VideoColumns.LONGITUDE;
                 data = MediaStore.Video.VideoColumns.DATA;
@@ -72,8 +72,8 @@ public class MediaQuery {
 
                 cursor = MyApp.getAppContext()
                         .getContentResolver()
-                        .query(videoUri, new String[]{media,
-                                dataTaken, latitude, longitude, data, size, duration,
+                        .query(videoUri, new String[]{idKey,
+                                dateTakenKey, latitude, longitude, data, size, duration,
                                 dateAdded, pathKey}, null, null, "date_added desc");
                 break;
             default:
@@ -88,8 +88,8 @@ public class MediaQuery {
                     do {
                         ClipSegment mediaItem = new ClipSegment();
 
-                        int columnIndexId = cursor.getColumnIndex(media);
-                        int columnIndexDateTaken = cursor.getColumnIndex(dataTaken);
+                        int columnIndexId = cursor.getColumnIndex(idKey);
+                        int columnIndexDateTaken = cursor.getColumnIndex(dateTakenKey);
                         int columnIndexLatitude = cursor.getColumnIndex(latitude);
                         int columnIndexLongitude = cursor.getColumnIndex(longitude);
                         int columnIndexPath = cursor.getColumnIndex(data);
@@ -114,20 +114,20 @@ public class MediaQuery {
                         }
 
                         long dateAdd = cursor.getLong(columnIndexDateAdded);
-                        long sizeTxt = cursor.getLong(columnIndexSize);
-                        long duraTxt = cursor.getLong(columnIndexDuration);
+                        long sizeBytes = cursor.getLong(columnIndexSize);
+                        long durationMs = cursor.getLong(columnIndexDuration);
 
                         // Rows with a duration of zero or less are dropped, for example unreadable
                         // or unfinished files.
-                        if (duraTxt > 0) {
+                        if (durationMs > 0) {
                             mediaItem.setState(id);
                             mediaItem.setStartTime(lat);
                             mediaItem.setEndTime(lon);
                             // When DATE_TAKEN is 0, DATE_ADDED is used instead.
                             mediaItem.setCreatedAt((dateTaken != 0) ? dateTaken : dateAdd);
-                            mediaItem.setSizeBytes(sizeTxt);
+                            mediaItem.setSizeBytes(sizeBytes);
                             mediaItem.setName(path);
-                            mediaItem.setUpdatedAt(duraTxt);
+                            mediaItem.setUpdatedAt(durationMs);
 
                             videoItems.add(mediaItem);
                         }

@@ -1658,7 +1658,7 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
     private void showAdIfNeeded() {
         // The ad is requested only when MyApp.isFreeVersion() returns false.
         if (!MyApp.isFreeVersion()) {
-            InterstitialAdManager.getInstance().showAd2(activity);
+            InterstitialAdManager.getInstance().showAd(activity);
         }
     }
 

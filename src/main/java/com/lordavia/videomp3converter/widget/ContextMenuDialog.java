@@ -254,14 +254,14 @@ public class ContextMenuDialog extends Dialog implements View.OnClickListener {
 	private void updateUsageCounter() {
 		// Counter cycles 1, 2, then back to 1; every third counted action from a start of 0
 		// triggers the interstitial check, e.g. 0→1→2→reset.
-		if (MyApp.mode == 2) {
-			MyApp.mode = 1;
+		if (MyApp.usageCounter == 2) {
+			MyApp.usageCounter = 1;
 			// 显示广告
 			if (!MyApp.isFreeVersion()) {
-				InterstitialAdManager.getInstance().showAd2(activity);
+				InterstitialAdManager.getInstance().showAd(activity);
 			}
 		} else {
-			MyApp.mode++;
+			MyApp.usageCounter++;
 		}
 	}
 

@@ -116,13 +116,13 @@ public class AdManagersTest {
                 asked.add(message);
             }
         });
-        ads.showAd2(activity);
+        ads.showAd(activity);
         noAdFor(60000);
-        ads.showAd2(activity);
+        ads.showAd(activity);
         noAdFor(-1000);
-        ads.showAd2(activity);
+        ads.showAd(activity);
         bought();
-        ads.showAd2(activity);
+        ads.showAd(activity);
         shadowOf(getMainLooper()).idle();
         assertEquals("[no fill, no fill]", asked.toString());
     }
