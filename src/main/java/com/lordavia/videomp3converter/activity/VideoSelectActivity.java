@@ -43,7 +43,7 @@ public class VideoSelectActivity extends BaseActivity {
                 if(bean != null){
                     // The clip name is passed as the video path; the converter opens it directly
                     // with setVideoPath.
-                    startActivity(new Intent(VideoSelectActivity.this, VideoConverterActivity.class).putExtra("EXTRA_VIDEO_PATH", bean.getName()));
+                    startActivity(new Intent(VideoSelectActivity.this, VideoConverterActivity.class).putExtra("EXTRA_VIDEO_PATH", bean.getPath()));
                 }
             }
         });

@@ -21,8 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Video rows: thumbnail, file name, duration and size. A ClipSegment row keeps the video's path
- * in its name, its duration in updatedAt and its size in sizeBytes.
+ * Video rows: thumbnail, file name, duration and size.
  */
 public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> {
 
@@ -54,9 +53,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         ClipSegment video = data.get(position);
-        imageLoader.loadImage(video.getName(), holder.thumbView);
-        holder.nameView.setText(new File(video.getName()).getName());
-        holder.durationView.setText(TimeFormatter.format(video.getUpdatedAt()));
+        imageLoader.loadImage(video.getPath(), holder.thumbView);
+        holder.nameView.setText(new File(video.getPath()).getName());
+        holder.durationView.setText(TimeFormatter.format(video.getDuration()));
         holder.sizeView.setText(Formatter.formatFileSize(context, video.getSizeBytes()));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Time range of a clip, passed as a Parcelable. Field order in the parcel constructor must match
- * writeToParcel one for one.
+ * One video row from MediaStore, passed as a Parcelable. Field order in the parcel constructor
+ * must match writeToParcel one for one.
  */
 public class ClipSegment implements Parcelable {
 
@@ -21,15 +21,12 @@ public class ClipSegment implements Parcelable {
             return new ClipSegment[size];
         }
     };
-    private int state;
-    /**
-     * Start and end are doubles; nothing here checks that the start comes before the end.
-     */
-    private double startTime;
-    private double endTime;
-    private long createdAt;
-    private long updatedAt;
-    private String name;
+    private int id;
+    private double latitude;
+    private double longitude;
+    private long date;
+    private long duration;
+    private String path;
     private long sizeBytes;
 
     public ClipSegment() {
@@ -37,53 +34,53 @@ public class ClipSegment implements Parcelable {
     }
 
     /**
-     * Reads state, the two times, the two timestamps, the name, then the size. This must mirror
+     * Reads id, latitude, longitude, date, duration, path, then size. This must mirror
      * writeToParcel exactly.
      */
     private ClipSegment(Parcel source) {
-        state = source.readInt();
-        startTime = source.readDouble();
-        endTime = source.readDouble();
-        createdAt = source.readLong();
-        updatedAt = source.readLong();
-        name = source.readString();
+        id = source.readInt();
+        latitude = source.readDouble();
+        longitude = source.readDouble();
+        date = source.readLong();
+        duration = source.readLong();
+        path = source.readString();
         sizeBytes = source.readLong();
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setStartTime(double startTime) {
-        this.startTime = startTime;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
-    public void setEndTime(double endTime) {
-        this.endTime = endTime;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
-    public void setCreatedAt(long createdAt) {
-        this.createdAt = createdAt;
+    public void setDate(long date) {
+        this.date = date;
     }
 
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public void setSizeBytes(long sizeBytes) {
         this.sizeBytes = sizeBytes;
     }
 
-    public long getUpdatedAt() {
-        return updatedAt;
+    public long getDuration() {
+        return duration;
     }
 
-    public String getName() {
-        return name;
+    public String getPath() {
+        return path;
     }
 
     public long getSizeBytes() {
@@ -97,12 +94,12 @@ public class ClipSegment implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(state);
-        dest.writeDouble(startTime);
-        dest.writeDouble(endTime);
-        dest.writeLong(createdAt);
-        dest.writeLong(updatedAt);
-        dest.writeString(name);
+        dest.writeInt(id);
+        dest.writeDouble(latitude);
+        dest.writeDouble(longitude);
+        dest.writeLong(date);
+        dest.writeLong(duration);
+        dest.writeString(path);
         dest.writeLong(sizeBytes);
     }
 }

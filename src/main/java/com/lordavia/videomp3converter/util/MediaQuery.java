@@ -120,14 +120,14 @@ public class MediaQuery {
                         // Rows with a duration of zero or less are dropped, for example unreadable
                         // or unfinished files.
                         if (durationMs > 0) {
-                            mediaItem.setState(id);
-                            mediaItem.setStartTime(lat);
-                            mediaItem.setEndTime(lon);
+                            mediaItem.setId(id);
+                            mediaItem.setLatitude(lat);
+                            mediaItem.setLongitude(lon);
                             // When DATE_TAKEN is 0, DATE_ADDED is used instead.
-                            mediaItem.setCreatedAt((dateTaken != 0) ? dateTaken : dateAdd);
+                            mediaItem.setDate((dateTaken != 0) ? dateTaken : dateAdd);
                             mediaItem.setSizeBytes(sizeBytes);
-                            mediaItem.setName(path);
-                            mediaItem.setUpdatedAt(durationMs);
+                            mediaItem.setPath(path);
+                            mediaItem.setDuration(durationMs);
 
                             videoItems.add(mediaItem);
                         }

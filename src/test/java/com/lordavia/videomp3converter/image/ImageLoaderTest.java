@@ -84,7 +84,7 @@ public class ImageLoaderTest {
     @SuppressWarnings("unchecked")
     private RecyclerView.ViewHolder bind(RecyclerView.ViewHolder holder, String video) {
         ClipSegment clip = new ClipSegment();
-        clip.setName(video);
+        clip.setPath(video);
         VideoAdapter adapter = new VideoAdapter(context);
         adapter.setData(Collections.singletonList(clip));
         if (holder == null) {
