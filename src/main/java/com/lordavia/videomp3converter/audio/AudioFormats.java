@@ -90,7 +90,7 @@ public class AudioFormats {
             // This mime is remapped to "audio/mpeg" so that a platform decoder can be created by
             // type.
             if (mime.equals("audio/ffmpeg")) {
-                inputFormat.setString(MediaFormat.KEY_MIME, MIMETYPE_AUDIO_MPEG);
+                inputFormat.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_MPEG);
             }
             MediaCodec codec = createDecoder(inputFormat);
 
@@ -318,9 +318,9 @@ public class AudioFormats {
             }
             // Byte offset where the fade-out starts. Everything from here to the end of the file
             // is attenuated.
-            long fOut = sizeIn - fadeSize;
+            long fadeOutStart = sizeIn - fadeSize;
             int[] fadeCounters = {0, 0};
-            long cnt = 0;
+            long chunkStart = 0;
 
             while (true) {
                 buffer.clear();
@@ -338,19 +338,19 @@ public class AudioFormats {
                     buffer.get(convBuffer);
                 }
 
-                // cnt is the byte offset of this chunk in the PCM file and sizeTmp is the offset
-                // just past it. The fade uses these to locate the chunk relative to fadeSize and
-                // fOut.
-                long sizeTmp = cnt + convBuffer.length;//当前读取的总的字节数
+                // chunkStart is the byte offset of this chunk in the PCM file and chunkEnd is the
+                // offset just past it. The fade uses these to locate the chunk relative to fadeSize
+                // and fadeOutStart.
+                long chunkEnd = chunkStart + convBuffer.length;//当前读取的总的字节数
                 if (useFade) {
-                    convBuffer =  applyFade(cnt, sizeTmp, fOut, fadeCounters, fadeSize, convBuffer);
+                    convBuffer =  applyFade(chunkStart, chunkEnd, fadeOutStart, fadeCounters, fadeSize, convBuffer);
                 }
 
                 buffer.clear();
                 buffer.put(convBuffer);
                 buffer.flip();
                 outChannel.write(buffer);
-                cnt = sizeTmp;
+                chunkStart = chunkEnd;
             }
 
         } finally {
@@ -402,77 +402,77 @@ public class AudioFormats {
         }
     }
     /**
-     * Applies a linear gain ramp to 16-bit samples. ios[0] counts the samples already faded in and
-     * ios[1] those already faded out. Both persist across calls, so the ramp continues from chunk
-     * to chunk. fadeSize / 2 is the fade length in 16-bit values.
+     * Applies a linear gain ramp to 16-bit samples. fadeCounters[0] counts the samples already
+     * faded in and fadeCounters[1] those already faded out. Both persist across calls, so the ramp
+     * continues from chunk to chunk. fadeSize / 2 is the fade length in 16-bit values.
      */
-    private byte[] applyFade(long dataSizeCnt, long sizeCnt, long fOut, int[] ios, int fadeSize, byte[] convBuffer) {
+    private byte[] applyFade(long chunkStart, long chunkEnd, long fadeOutStart, int[] fadeCounters, int fadeSize, byte[] convBuffer) {
         // Fade in
-        if (dataSizeCnt < fadeSize) {
-            byte[] bytesTmp = convBuffer;
+        if (chunkStart < fadeSize) {
+            byte[] fadeBytes = convBuffer;
             // When the chunk is larger than the fade region, only its last fadeSize bytes are
             // ramped. The result is copied back to the start of the chunk.
             if(convBuffer.length > fadeSize){
-                bytesTmp = new byte[fadeSize];
-                System.arraycopy(convBuffer, convBuffer.length - fadeSize, bytesTmp, 0, bytesTmp.length);
+                fadeBytes = new byte[fadeSize];
+                System.arraycopy(convBuffer, convBuffer.length - fadeSize, fadeBytes, 0, fadeBytes.length);
             }
-            Short[] shorts = ByteUtils.toShorts(bytesTmp, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
-            short[] sh2 = new short[shorts.length];
+            Short[] shorts = ByteUtils.toShorts(fadeBytes, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+            short[] faded = new short[shorts.length];
             for (int i = 0; i < shorts.length; i++) {
                 // Gain rises from 0.1 at the first faded sample to 1.0 after fadeSize / 2 samples.
                 // Halfway through, it is 0.1 + 0.9 * 0.5 = 0.55.
-                float s = (ios[0] * (1 - 0.1F) / (fadeSize / 2)) + 0.1F;
-                sh2[i] = (short) (shorts[i] * s);
-                ios[0] += 1;
+                float gain = (fadeCounters[0] * (1 - 0.1F) / (fadeSize / 2)) + 0.1F;
+                faded[i] = (short) (shorts[i] * gain);
+                fadeCounters[0] += 1;
             }
-            bytesTmp = ByteUtils.toBytes(sh2, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
-            if (bytesTmp.length == convBuffer.length) {
-                convBuffer = bytesTmp;
+            fadeBytes = ByteUtils.toBytes(faded, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+            if (fadeBytes.length == convBuffer.length) {
+                convBuffer = fadeBytes;
             } else {
-                System.arraycopy(bytesTmp, 0, convBuffer, 0, bytesTmp.length);
+                System.arraycopy(fadeBytes, 0, convBuffer, 0, fadeBytes.length);
             }
         }
         // Fade out
         else {
-            byte[] bytesTmp = null;
-            // The whole chunk lies past fOut, so at most fadeSize bytes from its tail are ramped
-            // down.
-            if (dataSizeCnt >= fOut) {
+            byte[] fadeBytes = null;
+            // The whole chunk lies past fadeOutStart, so at most fadeSize bytes from its tail are
+            // ramped down.
+            if (chunkStart >= fadeOutStart) {
                 if(convBuffer.length > fadeSize){
-                    bytesTmp = new byte[fadeSize];
-                    System.arraycopy(convBuffer, convBuffer.length - fadeSize, bytesTmp, 0, bytesTmp.length);
+                    fadeBytes = new byte[fadeSize];
+                    System.arraycopy(convBuffer, convBuffer.length - fadeSize, fadeBytes, 0, fadeBytes.length);
                 }else{
-                    bytesTmp = convBuffer;
+                    fadeBytes = convBuffer;
                 }
-            } else if (dataSizeCnt < fOut && sizeCnt > fOut) {
-                int er = (int) (sizeCnt - fOut);
-                if(convBuffer.length > er){
-                    bytesTmp = new byte[er];
-                    System.arraycopy(convBuffer, convBuffer.length - er, bytesTmp, 0, bytesTmp.length);
+            } else if (chunkStart < fadeOutStart && chunkEnd > fadeOutStart) {
+                int pastFadeOut = (int) (chunkEnd - fadeOutStart);
+                if(convBuffer.length > pastFadeOut){
+                    fadeBytes = new byte[pastFadeOut];
+                    System.arraycopy(convBuffer, convBuffer.length - pastFadeOut, fadeBytes, 0, fadeBytes.length);
                 }else{
-                    bytesTmp = convBuffer;
+                    fadeBytes = convBuffer;
                 }
             }
-            if (bytesTmp != null) {
-                Short[] shorts = ByteUtils.toShorts(bytesTmp, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
-                short[] sh2 = new short[shorts.length];
+            if (fadeBytes != null) {
+                Short[] shorts = ByteUtils.toShorts(fadeBytes, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+                short[] faded = new short[shorts.length];
                 for (int i = 0; i < shorts.length; i++) {
                     // Gain falls linearly from 1.0 and is clamped at 0.1, so the output never goes
                     // fully silent.
-                    float s = 1 - (float) ios[1] / (fadeSize / 2);
-                    if (s < 0.1) {
-                        s = 0.1F;
+                    float gain = 1 - (float) fadeCounters[1] / (fadeSize / 2);
+                    if (gain < 0.1) {
+                        gain = 0.1F;
                     }
-                    sh2[i] = (short) (shorts[i] * s);
-                    ios[1] += 1;
+                    faded[i] = (short) (shorts[i] * gain);
+                    fadeCounters[1] += 1;
                 }
-                bytesTmp = ByteUtils.toBytes(sh2, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
-                if (bytesTmp.length == convBuffer.length) {
-                    convBuffer = bytesTmp;
+                fadeBytes = ByteUtils.toBytes(faded, ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+                if (fadeBytes.length == convBuffer.length) {
+                    convBuffer = fadeBytes;
                 } else {
                     // Faded bytes are written back to the end of the chunk, matching where they
                     // were taken from.
-                    System.arraycopy(bytesTmp, 0, convBuffer, convBuffer.length - bytesTmp.length, bytesTmp.length);
+                    System.arraycopy(fadeBytes, 0, convBuffer, convBuffer.length - fadeBytes.length, fadeBytes.length);
                 }
             }
         }
@@ -501,8 +501,6 @@ public class AudioFormats {
             LameUtil.init(sampleRate, channelCount, sampleRate, bitrate.getValue(), 7);
 
             byte[] encBuffer = new byte[8480];
-            // Samples per channel, assuming 16-bit PCM.
-            int numSamples = (int) (sizeIn / (channelCount * 2));//每个声道的样本数
             int bufferSize =getBufferSize();
 
             buffer = ByteBuffer.allocate(bufferSize);
@@ -513,9 +511,9 @@ public class AudioFormats {
             if (sizeIn < fadeSize * 2) {
                 fadeSize = (int) sizeIn / 4;
             }
-            long fOut = sizeIn - fadeSize;
+            long fadeOutStart = sizeIn - fadeSize;
             int[] fadeCounters = {0, 0};
-            long cnt = 0;
+            long chunkStart = 0;
 
             while (true) {
                 buffer.clear();
@@ -531,9 +529,9 @@ public class AudioFormats {
                     buffer.get(convBuffer);
                 }
 
-                long sizeTmp = cnt + convBuffer.length;//当前读取的总的字节数
+                long chunkEnd = chunkStart + convBuffer.length;//当前读取的总的字节数
                 if (useFade) {
-                    convBuffer =  applyFade(cnt, sizeTmp, fOut, fadeCounters, fadeSize, convBuffer);
+                    convBuffer =  applyFade(chunkStart, chunkEnd, fadeOutStart, fadeCounters, fadeSize, convBuffer);
                 }
 
                 // blockSize is the number of 16-bit values in the chunk. For stereo, even-indexed
@@ -541,29 +539,29 @@ public class AudioFormats {
                 // holds blockSize / 2 samples. Mono keeps all blockSize values in the left array.
                 int blockSize = convBuffer.length / 2;
                 int samples = channelCount == 1 ? blockSize : blockSize / 2;
-                short[] sArrayL = new short[samples];
-                short[] sArrayR = new short[samples];
+                short[] left = new short[samples];
+                short[] right = new short[samples];
                 for (int i = 0; i < blockSize; ++i) {
-                    short sConv = ByteUtils.toShort(convBuffer[2 * i], convBuffer[2 * i + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+                    short sample = ByteUtils.toShort(convBuffer[2 * i], convBuffer[2 * i + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
                     if (channelCount == 1) {
-                        sArrayL[i] = sConv;
+                        left[i] = sample;
                     } else if (i % 2 == 0) {
-                        sArrayL[i / 2] = sConv;
+                        left[i / 2] = sample;
                     } else {
-                        sArrayR[i / 2] = sConv;
+                        right[i / 2] = sample;
                     }
                 }
 
                 // Only a positive result is written. A zero result means the encoder buffered the
                 // input without emitting a frame yet.
-                int result = LameUtil.encode(sArrayL, sArrayR, samples, encBuffer);
+                int result = LameUtil.encode(left, right, samples, encBuffer);
                 if (result > 0) {
                     ByteBuffer encoded = ByteBuffer.allocate(result);
                     encoded.put(encBuffer, 0, result);
                     encoded.flip();
                     outputChannel.write(encoded);
                 }
-                cnt = sizeTmp;
+                chunkStart = chunkEnd;
             }
 
             // Flushing after the last chunk emits the frames the encoder still holds. Without it,
@@ -625,8 +623,6 @@ public class AudioFormats {
         }
     }
 
-    private static final String MIMETYPE_AUDIO_AAC = "audio/mp4a-latm";
-    private static final String MIMETYPE_AUDIO_MPEG = "audio/mpeg";
 
     public void encodeAac(File outputFile, File pcmTempFile, boolean useFade) throws IOException {
 
@@ -635,8 +631,8 @@ public class AudioFormats {
 
         // AAC bitrate is 64 kbps per channel, so stereo encodes at 128000 bps.
         int encBitrate = 64000 * channelCount;
-        MediaCodec codec = MediaCodec.createEncoderByType(MIMETYPE_AUDIO_AAC);
-        MediaFormat format = MediaFormat.createAudioFormat(MIMETYPE_AUDIO_AAC, sampleRate, channelCount);
+        MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channelCount);
         format.setInteger(MediaFormat.KEY_BIT_RATE, encBitrate);
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
@@ -650,11 +646,11 @@ public class AudioFormats {
         IOException exception = null;
         ByteBuffer buffer = null;
 
-        FileInputStream inAnotherStream = null;
-        FileChannel inAnotherChannel = null;
+        FileInputStream framesInStream = null;
+        FileChannel framesInChannel = null;
 
-        FileOutputStream anotherTempStream = null;
-        FileChannel anotherTempChannel = null;
+        FileOutputStream framesOutStream = null;
+        FileChannel framesOutChannel = null;
 
         try {
 
@@ -663,14 +659,14 @@ public class AudioFormats {
 
             String name = outputFile.getName() + ".temp";
             String childFolderPath = FileUtils.getTempDir(MyApp.getAppContext());
-            String anotherTempPath = childFolderPath + File.separator + name;
-            File anotherTempFile = new File(anotherTempPath);
+            String framesTempPath = childFolderPath + File.separator + name;
+            File framesTempFile = new File(framesTempPath);
 
-            anotherTempStream = new FileOutputStream(anotherTempFile);
+            framesOutStream = new FileOutputStream(framesTempFile);
 
             inputStream = new FileInputStream(pcmTempFile);
             inputChannel = inputStream.getChannel();
-            anotherTempChannel = anotherTempStream.getChannel();
+            framesOutChannel = framesOutStream.getChannel();
 
             long sizeIn = inputChannel.size();
             List<Integer> frameList = new ArrayList<>();
@@ -685,26 +681,26 @@ public class AudioFormats {
             if (sizeIn < fadeSize * 2) {
                 fadeSize = (int) sizeIn / 4;
             }
-            long fOut = sizeIn - fadeSize;
+            long fadeOutStart = sizeIn - fadeSize;
             int[] fadeCounters = {0, 0};
-            long cnt = 0;
+            long chunkStart = 0;
 
-            boolean inputDown = false;
-            boolean outputDown = false;
+            boolean inputDone = false;
+            boolean outputDone = false;
             // A chunk read but not yet fed stays pending until an input buffer takes it.
             boolean chunkPending = false;
-            while (!outputDown) {
-                if (!inputDown && !chunkPending) {
+            while (!outputDone) {
+                if (!inputDone && !chunkPending) {
                     buffer.clear();
                     int read = inputChannel.read(buffer);
                     if (read == -1) {
                         int inputIndex = codec.dequeueInputBuffer(10000);
                         if (inputIndex >= 0) {
-                            // End of stream is signalled with an empty buffer. inputDown is only
+                            // End of stream is signalled with an empty buffer. inputDone is only
                             // set once a codec buffer was actually obtained, so a timeout here is
                             // retried on the next pass.
                             codec.queueInputBuffer(inputIndex, 0, 0, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            inputDown = true;
+                            inputDone = true;
                         }
                     } else {
                         buffer.flip();
@@ -715,12 +711,12 @@ public class AudioFormats {
                             buffer.get(convBuffer);
                         }
 
-                        long sizeTmp = cnt + convBuffer.length;//当前读取的总的字节数
+                        long chunkEnd = chunkStart + convBuffer.length;//当前读取的总的字节数
                         if (useFade) {
-                            convBuffer =  applyFade(cnt, sizeTmp, fOut, fadeCounters, fadeSize, convBuffer);
+                            convBuffer =  applyFade(chunkStart, chunkEnd, fadeOutStart, fadeCounters, fadeSize, convBuffer);
                         }
 
-                        cnt = sizeTmp;
+                        chunkStart = chunkEnd;
                         buffer.clear();
                         buffer.put(convBuffer);
                         buffer.flip();
@@ -756,15 +752,15 @@ public class AudioFormats {
 
                         frameList.add(info.size);
 
-                        byte[] allocatedArray = new byte[info.size];
-                        outputBuffers[outputIndex].get(allocatedArray, 0, info.size);
+                        byte[] frame = new byte[info.size];
+                        outputBuffers[outputIndex].get(frame, 0, info.size);
                         outputBuffers[outputIndex].clear();
                         codec.releaseOutputBuffer(outputIndex, false);
 
                         ByteBuffer frameBuffer = ByteBuffer.allocate(info.size);
-                        frameBuffer.put(allocatedArray);
+                        frameBuffer.put(frame);
                         frameBuffer.flip();
-                        anotherTempChannel.write(frameBuffer);
+                        framesOutChannel.write(frameBuffer);
                     }
                 } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     outputBuffers = codec.getOutputBuffers();
@@ -773,7 +769,7 @@ public class AudioFormats {
                 // info keeps its flags from the last successful dequeue. The loop ends once the
                 // encoder marks end of stream.
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    outputDown = true;
+                    outputDone = true;
                 }
             }
 
@@ -785,14 +781,14 @@ public class AudioFormats {
             // are copied after it from the temporary file, which is deleted then.
             outputStream.close();
             outputStream = new FileOutputStream(outputFile);
-            inAnotherStream = new FileInputStream(anotherTempPath);
+            framesInStream = new FileInputStream(framesTempPath);
 
-            inAnotherChannel = inAnotherStream.getChannel();
+            framesInChannel = framesInStream.getChannel();
             outputChannel = outputStream.getChannel();
 
-            int sizeFrame = frameList.size();
-            int[] frameArray = new int[sizeFrame];
-            for (int i = 0; i < sizeFrame; i++) {
+            int frameCount = frameList.size();
+            int[] frameArray = new int[frameCount];
+            for (int i = 0; i < frameCount; i++) {
                 frameArray[i] = frameList.get(i);
             }
 
@@ -809,14 +805,14 @@ public class AudioFormats {
 
             while (true) {
                 buffer.clear();
-                int read = inAnotherChannel.read(buffer);
+                int read = framesInChannel.read(buffer);
                 if (read == -1) {
                     break;
                 }
                 buffer.flip();
                 outputChannel.write(buffer);
             }
-            anotherTempFile.delete();
+            framesTempFile.delete();
 
         } finally {
 
@@ -824,14 +820,14 @@ public class AudioFormats {
                 codec.release();
             }
 
-            if (anotherTempStream != null) {
+            if (framesOutStream != null) {
                 try {
-                    anotherTempStream.flush();
+                    framesOutStream.flush();
                 } catch (IOException e) {
                     exception = e;
                 }
                 try {
-                    anotherTempStream.close();
+                    framesOutStream.close();
                 } catch (IOException e) {
                     exception = e;
                 }
@@ -852,9 +848,9 @@ public class AudioFormats {
                     exception = e;
                 }
             }
-            if (anotherTempChannel != null) {
+            if (framesOutChannel != null) {
                 try {
-                    anotherTempChannel.close();
+                    framesOutChannel.close();
                 } catch (IOException e) {
                     exception = e;
                 }
@@ -863,17 +859,17 @@ public class AudioFormats {
                 buffer.clear();
             }
 
-            if (inAnotherStream != null) {
+            if (framesInStream != null) {
                 try {
-                    inAnotherStream.close();
+                    framesInStream.close();
                 } catch (IOException e) {
                     exception = e;
                 }
             }
 
-            if (inAnotherChannel != null) {
+            if (framesInChannel != null) {
                 try {
-                    inAnotherChannel.close();
+                    framesInChannel.close();
                 } catch (IOException e) {
                     exception = e;
                 }
@@ -1011,11 +1007,11 @@ public class AudioFormats {
 
     public enum PcmType {
         /**
-         * The second value matches Android's AudioFormat.ENCODING_PCM_8BIT (3) and
-         * ENCODING_PCM_16BIT (2), which is why getBufferSize passes it to AudioRecord.
+         * The second value is Android's AudioFormat encoding, which is why getBufferSize passes it
+         * to AudioRecord.
          */
-        PCM_8BIT(1, 3),
-        PCM_16BIT(2, 2);
+        PCM_8BIT(1, android.media.AudioFormat.ENCODING_PCM_8BIT),
+        PCM_16BIT(2, android.media.AudioFormat.ENCODING_PCM_16BIT);
 
         private int bytesPerSample;
         private int encoding;
