@@ -74,7 +74,7 @@ public class AudioRegion {
 	private int[] barSpacings; // bar spacing for each frame
 	private int[] barTimes; // bar position for each frame
 	private AtomicBoolean pauseRequested = new AtomicBoolean(false); //for recording, are we requesting pause?
-	private AtomicBoolean cancelRequested = new AtomicBoolean(false); // ~ ~cancel
+	private AtomicBoolean cancelRequested = new AtomicBoolean(false); // for recording, are we requesting cancel?
 	private AtomicBoolean stopped = new AtomicBoolean(true); // for recording, are we currently running?
 
 	private boolean saved = false;
@@ -196,10 +196,10 @@ public class AudioRegion {
 	 * @param as the region to take the selection from
 	 * @param startTime start of the selection, in seconds
 	 * @param endTime end of the selection, in seconds
-	 * @param timeOffset byte position to insert at; a negative value appends to the end
+	 * @param byteOffset byte position to insert at; a negative value appends to the end
 	 * @throws CodecException if the two regions cannot be combined
 	 */
-	public void insert(AudioRegion as, double startTime, double endTime, int timeOffset) throws CodecException{
+	public void insert(AudioRegion as, double startTime, double endTime, int byteOffset) throws CodecException{
 		// these are formats that can be manipulated, otherwise an exception should be thrown
 		if(!this.isCompatible(as)) throw new CodecException("由于编码的原因，该音频无法插入到当前音频");
 
@@ -224,12 +224,12 @@ public class AudioRegion {
 			int convOldByteCount = oldByteCount;
 			if(getChannels() == 1){
 				convOldByteCount *= 2;
-				timeOffset *= 2;
+				byteOffset *= 2;
 				insertPos *= 2;
 			}
 			if(bytesPerSample == 1){
 				convOldByteCount *= 2;
-				timeOffset *= 2;
+				byteOffset *= 2;
 				insertPos *= 2;
 			}
 			int convSelByteCount = selByteCount;
@@ -245,9 +245,9 @@ public class AudioRegion {
 		}
 		// If the insert position lies beyond the current end, the buffer is sized to reach it.
 		// Otherwise it holds both regions in full.
-		ByteBuffer buff = ByteBuffer.allocate(timeOffset > insertPos ? timeOffset + selByteCount : newByteCount);  // BB: Becomes new mDecodedBytes
+		ByteBuffer buff = ByteBuffer.allocate(byteOffset > insertPos ? byteOffset + selByteCount : newByteCount);  // BB: Becomes new pcmBuffer
 		// a negative offset appends the selection
-		if(timeOffset >= 0) insertPos = timeOffset;
+		if(byteOffset >= 0) insertPos = byteOffset;
 
 		pcmBuffer.rewind();
 		as.pcmBuffer.rewind();   // enough of the maneuvering, back to the beginning
@@ -265,7 +265,7 @@ public class AudioRegion {
 				}
 			}else{
 				// When this region's data runs out, the output jumps to insertPos. Any gap before
-				// a timeOffset beyond the end stays zero-filled.
+				// a byteOffset beyond the end stays zero-filled.
 				if(pcmBuffer.position() == oldByteCount) buff.position(insertPos); // to leave the space for the new sound
 				if(!shouldConvertChannels && !shouldConvertBitDepth)
 					buff.put(pcmBuffer.get());
@@ -275,7 +275,7 @@ public class AudioRegion {
 			}
 		}
 
-		// return old mDecodedBytes positions to their beginning
+		// return old pcmBuffer positions to their beginning
 		pcmBuffer.rewind();
 		as.pcmBuffer.rewind();
 		// Set new channel count and bytes per sample depending on which had higher values
@@ -304,7 +304,7 @@ public class AudioRegion {
 
 		AnalyticsTracker.getInstance().sendEvent("编辑","操作-合成", "");
 
-		pushUndo();  // commit mDecodedBytes to undo stack
+		pushUndo();  // commit pcmBuffer to undo stack
 
 		// find out necessary parameters
 		int b1start = ((int)(as.getSampleRate() * startTime))*2*as.getChannels(); // accounting for rate, chan, and bit depth
@@ -344,9 +344,9 @@ public class AudioRegion {
 
 		// The length is the later of the two ends. For example, with this region at 400 bytes, the
 		// other at 500 and offset 50, the length is 550.
-		ByteBuffer buff = ByteBuffer.allocate(buffSize);  // BB: Becomes new mDecodedBytes
+		ByteBuffer buff = ByteBuffer.allocate(buffSize);  // BB: Becomes new pcmBuffer
 
-		pcmBuffer.rewind();  // return old mDecodedBytes positions to their beginning
+		pcmBuffer.rewind();  // return old pcmBuffer positions to their beginning
 		as.pcmBuffer.rewind();   // enough of the maneuvering, back to the beginning
 		as.pcmBuffer.position(b1start);
 
@@ -491,11 +491,11 @@ public class AudioRegion {
 
 		pcmBuffer.rewind();
 		pcmBuffer.position(lposition);
-		ByteBuffer muffer = ByteBuffer.allocate(channels*limit*2);
-		while(muffer.hasRemaining())
-			muffer.put(pcmBuffer.get());
+		ByteBuffer newBuffer = ByteBuffer.allocate(channels*limit*2);
+		while(newBuffer.hasRemaining())
+			newBuffer.put(pcmBuffer.get());
 		pcmBuffer.rewind();
-		pcmBuffer = muffer;
+		pcmBuffer = newBuffer;
 
 		name = "new";
 
@@ -509,15 +509,15 @@ public class AudioRegion {
 		int rposition = ((int)(sampleRate * endTime))*channels*2;
 
 		pcmBuffer.rewind();
-		ByteBuffer muffer = ByteBuffer.allocate((channels*sampleCount*2)-(rposition-lposition));
-		while(muffer.hasRemaining()){
+		ByteBuffer newBuffer = ByteBuffer.allocate((channels*sampleCount*2)-(rposition-lposition));
+		while(newBuffer.hasRemaining()){
 			// Bytes from lposition up to rposition are skipped, so the result is the old length
 			// minus the deleted span.
 			if(pcmBuffer.position() == lposition) pcmBuffer.position(rposition);
-			muffer.put(pcmBuffer.get());  // get already advances the position
+			newBuffer.put(pcmBuffer.get());  // get already advances the position
 		}
 		pcmBuffer.rewind();
-		pcmBuffer = muffer;
+		pcmBuffer = newBuffer;
 		name = "new";
 
 		rebuildWaveform();
@@ -603,7 +603,7 @@ public class AudioRegion {
 		bytesPerSample = format.containsKey("bit-width") ?
 				format.getInteger("bit-width")/8 :
 				16/8;
-		LogUtil.log("ReadFile mChannels:"+ channels);
+		LogUtil.log("ReadFile channels:"+ channels);
 
 		// The expected per-channel sample count is taken from the duration in microseconds. For
 		// example, 3,000,000 µs at 44100 Hz gives 132300 samples.
@@ -666,14 +666,14 @@ public class AudioRegion {
 
 					if(pcmBuffer.remaining() < outBufferInfo.size){
 						// try to keep multiplications to a minimum by attempting a single computed newSize
-						int newSize = (int)((double)pcmBuffer.position() * (fileSize / (double)read) * 1.2);
+						int newSize = (int)(pcmBuffer.position() * (fileSize / (double)read) * 1.2);
 
 						// The next size extrapolates decoded bytes per input byte across the whole
 						// file, plus a 20% margin. For example, 10 MiB after reading 1 MiB of a 4
 						// MiB file gives 48 MiB. It is kept at least 5 MiB above what this chunk
 						// needs.
 						if(newSize - pcmBuffer.position() < outBufferInfo.size + (1024*1024*5)){
-							newSize = (int)(pcmBuffer.position() + outBufferInfo.size + (1024*1024*5));
+							newSize = pcmBuffer.position() + outBufferInfo.size + (1024*1024*5);
 						}
 
 						// rewind() clears the position, so the write position is saved and
@@ -873,15 +873,15 @@ public class AudioRegion {
 			return;
 		}else{
 			// Only the bytes written so far are resampled, not the unused capacity of the buffer.
-			int fileSize = pcmBuffer.position();  // the actual bytes that have been written into
+			int pcmByteCount = pcmBuffer.position();  // the actual bytes that have been written into
 			ByteBuffer outBuffer = ByteBuffer.allocate(1024*1024);
 			pcmBuffer.rewind();
-			ByteBufferInputStream bfis = new ByteBufferInputStream(pcmBuffer, fileSize);
+			ByteBufferInputStream bfis = new ByteBufferInputStream(pcmBuffer, pcmByteCount);
 			ByteBufferOutputStream bfos = new ByteBufferOutputStream(outBuffer);
 			new Resampler(bfis, bfos, sampleRate, finalSampleRate, 2, 2, channels,
 				Integer.MAX_VALUE, 0.0, 0, true);
 			// our final outBuffer should now be 44100 sampleRate
-			this.sampleRate = 44100;
+			this.sampleRate = finalSampleRate;
 
 			pcmBuffer = bfos.getBuffer();
 			rebuildWaveform();
@@ -975,8 +975,8 @@ public class AudioRegion {
 
 		// Frame indexes are converted to seconds. For example, frame 43 at 44100 Hz is
 		// 43*1024/44100, about 0.998 s.
-		float startTime = (float)start * (float)getSamplesPerFrame() / (float)sampleRate;
-		float endTime = (float)end * (float)getSamplesPerFrame() / (float)sampleRate;
+		float startTime = (float)start * getSamplesPerFrame() / sampleRate;
+		float endTime = (float)end * getSamplesPerFrame() / sampleRate;
 		// Unsupported formats write nothing.
 		switch(format){
 			case MP3:
@@ -1008,14 +1008,14 @@ public class AudioRegion {
 		byte[] inputBuffer, outBuffer;
 
 		pcmBuffer.position(lstart); 
-		LogUtil.log("start leftFileSize :"+leftFileSize +",mDecodedBytes.limit():"+pcmBuffer.limit()+",startOffset:"+lstart);
+		LogUtil.log("start leftFileSize :"+leftFileSize +",pcmBuffer.limit():"+pcmBuffer.limit()+",startOffset:"+lstart);
 		try{
 			fos = new FileOutputStream(export);
 
 			fc = fos.getChannel();
 
 			LameUtil.init(sampleRate, channels, sampleRate, bitrate.getValue(), 7);
-			LogUtil.log("mSampleRate:"+sampleRate+",mChannels:"+channels);
+			LogUtil.log("sampleRate:"+sampleRate+",channels:"+channels);
 			outBuffer = new byte[8480];
 			int inputBufferSize = computeBufferSize();
 			buff = ByteBuffer.allocate(inputBufferSize);
@@ -1032,7 +1032,7 @@ public class AudioRegion {
 			long inPos, writePos = 0;
 			while(leftFileSize > 0){
 				inPos = writePos;
-				// this is ensuring that readSize is never greater than the buffer size
+				// this ensures that a chunk is never larger than the buffer
 				if(pcmBuffer.remaining() >= inputBuffer.length){
 					if(leftFileSize < inputBuffer.length){
 						// writing the final buffer
@@ -1151,11 +1151,11 @@ public class AudioRegion {
 
 		FileChannel fc = null;
 		// 64 kbit/s per channel, and the same value is passed to the header builder.
-		int bitRa = 64000 * channels;
+		int bitRate = 64000 * channels;
 
 		MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
 		MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
-		format.setInteger(MediaFormat.KEY_BIT_RATE, bitRa);
+		format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
 		encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 		encoder.start();
 
@@ -1164,8 +1164,8 @@ public class AudioRegion {
 		ByteBuffer[] outputBuffers = encoder.getOutputBuffers();
 
 		boolean encFinished = false;
-		FileOutputStream foss = null;
-		FileChannel fcs = null;
+		FileOutputStream tempStream = null;
+		FileChannel tempChannel = null;
 		FileOutputStream fos = null;
 		FileInputStream fis = null;
 		FileChannel readfc = null;
@@ -1175,14 +1175,14 @@ public class AudioRegion {
 			fc = fos.getChannel();
 
 			// the encoded data goes to a temporary file first
-			String read = export.getName() + ".temp";
+			String tempName = export.getName() + ".temp";
 			// The AAC frames go to a temporary file first, because the header needs all frame
 			// sizes before any data is written.
-			String coolPath = FileUtils.getTempDir(MyApp.getAppContext());
-			String fullPath = coolPath + File.separator + read;
-			foss = new FileOutputStream(fullPath);
-			fcs = foss.getChannel();
-			List adtsBuSizes = new ArrayList<>();
+			String tempDir = FileUtils.getTempDir(MyApp.getAppContext());
+			String fullPath = tempDir + File.separator + tempName;
+			tempStream = new FileOutputStream(fullPath);
+			tempChannel = tempStream.getChannel();
+			List<Integer> frameSizes = new ArrayList<>();
 
 			int dataLeft = rend;
 			// Each input chunk is 1024 samples per channel of 16-bit audio, e.g. 4096 bytes for
@@ -1191,10 +1191,10 @@ public class AudioRegion {
 			buff = ByteBuffer.allocate(inSize);
 			byte[] input = new byte[inSize];
 
-			boolean noLeft = false;
+			boolean eosQueued = false;
 			// A chunk read but not yet fed stays pending until an input buffer takes it.
 			boolean chunkPending = false;
-			int inputSize;
+			int inputIndex;
 
 			// length of the fade in and fade out, in bytes
 			int fadeStep = sampleRate*2*2*channels;
@@ -1205,19 +1205,19 @@ public class AudioRegion {
 
 			while(!encFinished){
 				// fill input stream
-				if(!noLeft && !chunkPending){
+				if(!eosQueued && !chunkPending){
 					if(dataLeft <= 0){
 						// stop sending inputs, we reached the end
-						inputSize = encoder.dequeueInputBuffer(10000);
+						inputIndex = encoder.dequeueInputBuffer(10000);
 						// End of stream is queued only once a codec input buffer is free. Until
 						// then the loop keeps trying.
-						if(inputSize >= 0){
-							encoder.queueInputBuffer(inputSize, 0, 0, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-							noLeft = true;
+						if(inputIndex >= 0){
+							encoder.queueInputBuffer(inputIndex, 0, 0, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+							eosQueued = true;
 						}
 					}else{
 						inPos = writePos;
-						// this is ensuring that readSize is never greater than the buffer size
+						// this ensures that a chunk is never larger than the buffer
 						if(pcmBuffer.remaining() >= input.length){
 							if(dataLeft < input.length){
 								// writing the final buffer
@@ -1243,38 +1243,38 @@ public class AudioRegion {
 				}
 
 				// Only a pending chunk is fed, so nothing is fed once end of stream is queued.
-				inputSize = !chunkPending ? -1 : encoder.dequeueInputBuffer(10000);
-				if(inputSize >= 0){
+				inputIndex = !chunkPending ? -1 : encoder.dequeueInputBuffer(10000);
+				if(inputIndex >= 0){
 					chunkPending = false;
-					ByteBuffer inputBuffer = inputBuffers[inputSize];
+					ByteBuffer inputBuffer = inputBuffers[inputIndex];
 					inputBuffer.clear();
 					if(input.length > inputBuffer.remaining()){
 						continue;
 					}
 					inputBuffer.put(input);
-					encoder.queueInputBuffer(inputSize, 0, input.length, 0, 0);
+					encoder.queueInputBuffer(inputIndex, 0, input.length, 0, 0);
 				}
 
 				// Write output to the temporary file
-				int outputSize = encoder.dequeueOutputBuffer(info, 100);
+				int outputIndex = encoder.dequeueOutputBuffer(info, 100);
 				// Each kept frame's size is recorded, in the same order as it is written to the
 				// temporary file.
-				if(outputSize >= 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0){
+				if(outputIndex >= 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0){
 					// The codec config is no frame: the header carries its own.
-					encoder.releaseOutputBuffer(outputSize, false);
-				}else if(outputSize >= 0 && info.size > 0 && info.presentationTimeUs >= 0){
-					adtsBuSizes.add(info.size);
-					ByteBuffer outputBuffer = outputBuffers[outputSize];
+					encoder.releaseOutputBuffer(outputIndex, false);
+				}else if(outputIndex >= 0 && info.size > 0 && info.presentationTimeUs >= 0){
+					frameSizes.add(info.size);
+					ByteBuffer outputBuffer = outputBuffers[outputIndex];
 					byte[] outData = new byte[info.size];
 					outputBuffer.get(outData, 0, info.size);
 					outputBuffer.clear();
-					encoder.releaseOutputBuffer(outputSize, false);
+					encoder.releaseOutputBuffer(outputIndex, false);
 					ByteBuffer outChunk = ByteBuffer.allocate(info.size);
 					outChunk.put(outData);
 					outChunk.flip();
-					fcs.write(outChunk);
+					tempChannel.write(outChunk);
 
-				}else if(outputSize == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED){
+				}else if(outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED){
 					outputBuffers = encoder.getOutputBuffers();
 				}
 
@@ -1293,13 +1293,13 @@ public class AudioRegion {
 			readfc = fis.getChannel();
 			fc = fos.getChannel();
 
-			int[] sizeArray = new int[adtsBuSizes.size()];
+			int[] sizeArray = new int[frameSizes.size()];
 			for(int j = 0; j < sizeArray.length; j++){
-				sizeArray[j] = (Integer)adtsBuSizes.get(j);
+				sizeArray[j] = frameSizes.get(j);
 			}
 			// The header is built from the collected frame sizes and written ahead of the copied
 			// frames.
-			byte[] header = AacHeader.build(sampleRate, channels, sizeArray, bitRa);
+			byte[] header = AacHeader.build(sampleRate, channels, sizeArray, bitRate);
 			ByteBuffer headerBuff = ByteBuffer.allocate(header.length);
 			headerBuff.put(header);
 			headerBuff.flip();
@@ -1323,23 +1323,23 @@ public class AudioRegion {
 			}
 			IOException lastIOException = null;
 
-			if(foss != null){
+			if(tempStream != null){
 				try{
-					foss.flush();
+					tempStream.flush();
 				}catch(IOException ioe){
 					lastIOException = ioe;
 				}
 
 				try{
-					foss.close();
+					tempStream.close();
 				}catch(IOException ioe){
 					lastIOException = ioe;
 				}
 			}
 
-			if(fcs != null){
+			if(tempChannel != null){
 				try{
-					fcs.close();
+					tempChannel.close();
 				}catch(IOException ioe){
 					lastIOException = ioe;
 				}
