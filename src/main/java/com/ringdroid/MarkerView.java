@@ -24,9 +24,9 @@ public class MarkerView extends ImageView {
 
         void markerFocus(MarkerView marker);
 
-        void markerLeft(MarkerView marker, int velocity);
+        void markerLeft(MarkerView marker, int step);
 
-        void markerRight(MarkerView marker, int velocity);
+        void markerRight(MarkerView marker, int step);
 
         void markerEnter(MarkerView marker);
 

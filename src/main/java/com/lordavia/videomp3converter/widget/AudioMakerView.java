@@ -19,7 +19,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -77,12 +76,12 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
     private boolean isPlaying;
     private int viewWidth;
     private boolean isMarkerMoving;
-    private int playEndPixel;
+    private int playEndMs;
     /**
      * 可否加载
      */
     public boolean isLoading;
-    private int playStartPixel;
+    private int playStartMs;
     private long touchDownTime;
 
     private Activity activity;
@@ -173,7 +172,7 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
      * 应用名称
      */
     private String appName;
-    private long lastDragTime;
+    private long lastLoadProgressTime;
     /**
      * 载入结束后finish
      */
@@ -382,10 +381,8 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
         lastEndPos = -1;
 
 
-        waveformView = (WaveformView) findViewById(R.id.waveform);
         waveformView.setListener(this);
 
-        startMarker = (MarkerView) findViewById(R.id.startmarker);
         startMarker.setListener(this);
         startMarker.setAlpha(1f);
         startMarker.setFocusable(true);
@@ -393,7 +390,6 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
         startMarker.setOnClickListener(markerClickListener);
 
 
-        endMarker = (MarkerView) findViewById(R.id.endmarker);
         endMarker.setListener(this);
         endMarker.setAlpha(1f);
         endMarker.setFocusable(true);
@@ -510,10 +506,10 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
         // reported value is shown as elapsed time: for example, 75.3 is displayed as "1:15.30".
         final AudioRegion recordRegion = AudioRegion.createForRecording(new AudioRegion.AudioLoadListener() {
             @Override
-            public boolean onProgress(double fractionComplete) {
+            public boolean onProgress(double recordedSeconds) {
                 long now = System.currentTimeMillis();
                 if (now - lastProgressUpdate > 5) {
-                    recordSeconds = fractionComplete;
+                    recordSeconds = recordedSeconds;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -547,13 +543,13 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
             }
         });
 
-        // A tap on start/pause begins recording through finishRecording when the region is
+        // A tap on start/pause begins recording through runRecording when the region is
         // stopped, and resets the region otherwise.
         final RecordingDialog.RecordListener recordListener = new RecordingDialog.RecordListener() {
             @Override
             public void onStartPause() {
                 if (recordRegion.isStopped()) {
-                    finishRecording(recordRegion, dialog);
+                    runRecording(recordRegion, dialog);
                 } else {
                     recordRegion.reset();
                 }
@@ -586,7 +582,7 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
      * Runs the recording on the executor. Controls are enabled on the UI thread before recording
      * starts, and reset once the region reports it has stopped.
      */
-    private void finishRecording(final AudioRegion recordRegion, final RecordingDialog dialog) {
+    private void runRecording(final AudioRegion recordRegion, final RecordingDialog dialog) {
         MyApp.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -651,32 +647,27 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
             stopPlayback();
         }
 
-        editListener.onFileLoaded(this);
+        editListener.onPrepareLoad(this);
 
         SongMetadataReader metadata = new SongMetadataReader(activity, sourcePath);
         title = metadata.mTitle;
         artist = metadata.mArtist;
-        String titleLabel = title;
-        if (artist != null && artist.length() > 0) {
-            titleLabel += " - " + artist;
-        }
 
-        lastDragTime = System.currentTimeMillis();
+        lastLoadProgressTime = System.currentTimeMillis();
         isLoading = true;
         finishAfterLoad = false;
         showLoadingDialog();
         // Load the sound file in a background thread
-        AudioRegion.ProgressListener listener = new AudioRegion.ProgressListener() {
+        final AudioRegion.ProgressListener listener = new AudioRegion.ProgressListener() {
             @Override
             public boolean onProgress(double fractionComplete) {
                 long now = System.currentTimeMillis();
-                if (now - lastDragTime > 100) {
-                    lastDragTime = now;
+                if (now - lastLoadProgressTime > 100) {
+                    lastLoadProgressTime = now;
                 }
                 return isLoading;
             }
         };
-        final AudioRegion.ProgressListener localListener = listener;
 
         MyApp.getExecutor().execute(new Runnable() {
             @Override
@@ -685,7 +676,7 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
                     appName = getContext().getString(R.string.app_name_common);
                     File soundFile = new File(sourcePath);
                     // Try to load the file
-                    AudioRegion region = AudioRegion.open(soundFile.getAbsolutePath(), localListener);
+                    AudioRegion region = AudioRegion.open(soundFile.getAbsolutePath(), listener);
                     if (region == null) {
                         loadingDialog.dismiss();
                         // The error names the file extension. For example, "clip.xyz" splits into
@@ -792,15 +783,13 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
 
     private synchronized void updateDisplay() {
         // While playing, the playhead is kept centred by aiming offsetGoal at the play position
-        // minus half the view width. Playback stops once the position reaches playEndPixel.
+        // minus half the view width. Playback stops once the position reaches playEndMs.
         if (isPlaying) {
-            int now = player.getCurrentPosition();
-            int frames = waveformView.millisecsToPixels(now);
-            waveformView.setPlayback(frames);
-            setOffsetGoalNoUpdate(frames - viewWidth / 2);
-            // now is in milliseconds, and playEndPixel also holds milliseconds because
-            // startPlayback fills it from pixelsToMillisecs.
-            if (now >= playEndPixel) {
+            int positionMs = player.getCurrentPosition();
+            int playbackPixel = waveformView.millisecsToPixels(positionMs);
+            waveformView.setPlayback(playbackPixel);
+            setOffsetGoalNoUpdate(playbackPixel - viewWidth / 2);
+            if (positionMs >= playEndMs) {
                 stopPlayback();
             }
         }
@@ -868,13 +857,13 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
         int startX = startPos - offset - startMarkerOffset;
         int endX = endPos - offset - endMarker.getWidth() + endMarkerOffset;
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Negative right and bottom margins let the marker keep its full size when it is placed
         // near or past the layout edge.
         params.setMargins(startX, markerTopMargin, -startMarker.getWidth(), -startMarker.getHeight());
         startMarker.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams edParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams edParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The end marker sits at the bottom of the waveform, markerBottomMargin above its measured
         // bottom edge.
         edParams.setMargins(endX, waveformView.getMeasuredHeight() - endMarker.getHeight() - markerBottomMargin,
@@ -915,26 +904,26 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
 
     /**
      * Turns a seconds value into "whole.hundredths" text, with the hundredths rounded to nearest.
-     * min holds the whole-number part of time. For example, 12.345 gives 35 hundredths and
-     * "12.35", and 2.05 gives 5 and "2.05".
+     * wholeSeconds holds the whole-number part of time. For example, 12.345 gives 35 hundredths
+     * and "12.35", and 2.05 gives 5 and "2.05".
      */
     private String formatSeconds(double time) {
-        int min = (int) time;
-        int sec = (int) (((time - min) * 100) + 0.5);
+        int wholeSeconds = (int) time;
+        int hundredths = (int) (((time - wholeSeconds) * 100) + 0.5);
 
         // Rounding can reach 100 hundredths: 3.996 gives (int)(99.6 + 0.5) = 100, so it carries
-        // into min and the result is "4.00". After a carry sec is always 0, so multiplying it by
-        // 10 leaves it 0.
-        if (sec >= 100) {
-            min++;
-            sec -= 100;
-            if (sec < 10) {
-                sec *= 10;
+        // into wholeSeconds and the result is "4.00". After a carry hundredths is always 0, so
+        // multiplying it by 10 leaves it 0.
+        if (hundredths >= 100) {
+            wholeSeconds++;
+            hundredths -= 100;
+            if (hundredths < 10) {
+                hundredths *= 10;
             }
         }
 
         // Single-digit hundredths are zero-padded so that 5 prints as ".05" rather than ".5".
-        return sec < 10 ? "" + min + ".0" + sec : "" + min + "." + sec;
+        return hundredths < 10 ? "" + wholeSeconds + ".0" + hundredths : "" + wholeSeconds + "." + hundredths;
     }
 
     /**
@@ -1031,16 +1020,16 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
         }
         if (player != null) {
             try {
-                playStartPixel = waveformView.pixelsToMillisecs(startPosition);
+                playStartMs = waveformView.pixelsToMillisecs(startPosition);
                 // The stop point depends on where playback starts. Before the selection it stops
                 // at the selection start. After the selection it plays to the end of the audio.
                 // Inside the selection it stops at the selection end.
                 if (startPosition < startPos) {
-                    playEndPixel = waveformView.pixelsToMillisecs(startPos);
+                    playEndMs = waveformView.pixelsToMillisecs(startPos);
                 } else if (startPosition > endPos) {
-                    playEndPixel = waveformView.pixelsToMillisecs(maxPos);
+                    playEndMs = waveformView.pixelsToMillisecs(maxPos);
                 } else {
-                    playEndPixel = waveformView.pixelsToMillisecs(endPos);
+                    playEndMs = waveformView.pixelsToMillisecs(endPos);
                 }
 
                 player.setOnCompletionListener(new SamplePlayer.OnCompletionListener() {
@@ -1054,7 +1043,7 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
                 // isPlaying is set before start() so that the updateDisplay call below already
                 // tracks the playhead.
                 isPlaying = true;
-                player.seekTo(playStartPixel);
+                player.seekTo(playStartMs);
                 player.start();
                 updateDisplay();
                 updatePlayButton();
@@ -1115,7 +1104,7 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
 
         void onInsertRequested(AudioRegion region, double startMarker, double endMarker, int position);
 
-        void onFileLoaded(AudioMakerView audioMakerView);
+        void onPrepareLoad(AudioMakerView audioMakerView);
 
         /**
          * hasNoFile is true when no audio has been loaded into the view.
@@ -1139,8 +1128,8 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
         public void onClick(View sender) {
             if (isPlaying) {
                 int newPos = player.getCurrentPosition() - 5000;
-                if (newPos < playStartPixel) {
-                    newPos = playStartPixel;
+                if (newPos < playStartMs) {
+                    newPos = playStartMs;
                 }
                 player.seekTo(newPos);
             } else {
@@ -1159,8 +1148,8 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
         public void onClick(View sender) {
             if (isPlaying) {
                 int newPos = player.getCurrentPosition() + 5000;
-                if (newPos > playEndPixel) {
-                    newPos = playEndPixel;
+                if (newPos > playEndMs) {
+                    newPos = playEndMs;
                 }
                 player.seekTo(newPos);
             } else {
@@ -1361,7 +1350,7 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
                 // During playback a tap inside the current play range seeks there; a tap outside
                 // it stops playback. When not playing, a tap starts playback from the tapped
                 // pixel.
-                if (seekMs >= playStartPixel && seekMs < playEndPixel) {
+                if (seekMs >= playStartMs && seekMs < playEndMs) {
                     player.seekTo(seekMs);
                 } else {
                     stopPlayback();
@@ -1454,15 +1443,15 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
     }
 
     /**
-     * keyCode is used directly as the step size in pixels. Moving the start drags the end by the
+     * step is the step size in pixels. Moving the start drags the end by the
      * distance the start actually moved after clamping.
      */
     @Override
-    public void markerLeft(MarkerView marker, int keyCode) {
+    public void markerLeft(MarkerView marker, int step) {
         isMarkerMoving = true;
         if (marker == startMarker) {
             int oldStart = startPos;
-            startPos = clampPixel(startPos - keyCode);
+            startPos = clampPixel(startPos - step);
             endPos = clampPixel(endPos - (oldStart - startPos));
             scrollToStart();
         }
@@ -1470,10 +1459,10 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
             // When the selection is empty, moving the end left moves both markers together so the
             // end never falls before the start.
             if (endPos == startPos) {
-                startPos = clampPixel(startPos - keyCode);
+                startPos = clampPixel(startPos - step);
                 endPos = startPos;
             } else {
-                endPos = clampPixel(endPos - keyCode);
+                endPos = clampPixel(endPos - step);
             }
             scrollToEnd();
         }
@@ -1486,11 +1475,11 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
      * the width near the end of the audio.
      */
     @Override
-    public void markerRight(MarkerView marker, int keyCode) {
+    public void markerRight(MarkerView marker, int step) {
         isMarkerMoving = true;
         if (marker == startMarker) {
             int width = endPos - startPos;
-            startPos += keyCode;
+            startPos += step;
             if (startPos > maxPos) {
                 startPos = maxPos;
             }
@@ -1501,7 +1490,7 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
             scrollToStart();
         }
         if (marker == endMarker) {
-            endPos += keyCode;
+            endPos += step;
             if (endPos > maxPos) {
                 endPos = maxPos;
             }
@@ -1580,7 +1569,7 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
         final int endFrame = waveformView.secondsToFrames(endSecond);
         // Duration in milliseconds for the media store entry, rounded. For example, a selection of
         // 2.0–9.3 s gives 7300.
-        final long fileduratio = (long) ((endSecond - startSecond) * 1000 + 0.5);
+        final long durationMs = (long) ((endSecond - startSecond) * 1000 + 0.5);
 
         loadingDialog = new LoadingDialog(getContext());
         loadingDialog.setMessage(getContext().getString(R.string.saveing));
@@ -1597,7 +1586,7 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
                     final Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            showSavedResult(outFile, fileduratio, format);
+                            showSavedResult(outFile, durationMs, format);
                         }
                     };
                     handler.post(runnable);
@@ -1621,7 +1610,7 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
         });
     }
 
-    private void showSavedResult(File outFile, long fileduratio, AudioFormats.AudioFormat format) {
+    private void showSavedResult(File outFile, long durationMs, AudioFormats.AudioFormat format) {
         long outFileSize = outFile.length();
         // An output of 512 bytes or less is reported as too small and deleted instead of being
         // registered.
@@ -1635,7 +1624,7 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
                     .setCancelable(false)
                     .show();
         } else {
-            Uri uri = FileUtils.addToMediaStore(outFile, fileduratio, format);
+            Uri uri = FileUtils.addToMediaStore(outFile, durationMs, format);
             AudioSaveSucceedDialog dialog = new AudioSaveSucceedDialog(
                     getContext(),
                     1,
@@ -1686,8 +1675,6 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
             editPopup = new PopupWindow(standaloneMenu, getResources().getDimensionPixelSize(R.dimen.popup_edit_menu_width), menuHeight);
             standaloneMenu.findViewById(R.id.cut).setOnClickListener(editMenuClickListener);
             standaloneMenu.findViewById(R.id.delete).setOnClickListener(editMenuClickListener);
-            if (!soundFile.isSaved()) {
-            }
         } else {
             View fullMenu = layoutInflater.inflate(R.layout.popup_edit_menu, null);
             int menuHeight = getResources().getDimensionPixelSize(R.dimen.popup_edit_menu_height);
@@ -1698,15 +1685,12 @@ public class AudioMakerView extends LinearLayout implements MarkerView.MarkerLis
             fullMenu.findViewById(R.id.add_front).setOnClickListener(editMenuClickListener);
             fullMenu.findViewById(R.id.add_behind).setOnClickListener(editMenuClickListener);
             fullMenu.findViewById(R.id.compound).setOnClickListener(editMenuClickListener);
-            if (!soundFile.isSaved()) {
-            }
         }
         editPopup.setFocusable(true);
         editPopup.setOutsideTouchable(true);
         // A background drawable is set so the focusable popup can be dismissed by touching outside
         // it.
         editPopup.setBackgroundDrawable(new BitmapDrawable(null, (Bitmap) null));
-        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         editPopup.showAsDropDown(view);
     }
 
