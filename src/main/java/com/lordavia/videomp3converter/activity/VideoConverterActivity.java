@@ -196,7 +196,7 @@ public class VideoConverterActivity extends BaseActivity implements View.OnClick
         findViewById(R.id.labelCutEndTime).setOnClickListener(this);          //截取结束时间标签
         findViewById(R.id.labelCutStartTime).setOnClickListener(this);       //截取开始时间标签
         regionSelector = (VideoRegionSelectorView) findViewById(R.id.vrsvCut);
-        regionSelector.setPositionChangeListner(new VideoRegionSelectorView.PositionChangeListener() {
+        regionSelector.setPositionChangeListener(new VideoRegionSelectorView.PositionChangeListener() {
             @Override
             public void onStartChanged(VideoRegionSelectorView view, int startPosition) {
                 // Moving the start handle also seeks the video so the frame shown matches the cut

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists phone audio and video media. Loads lazily when first shown, except in the my-audio mode,
+ * Lists the phone's audio. Loads lazily when first shown, except in the my-audio mode,
  * which loads in onCreate.
  */
 public class AudioListFragment extends Fragment {
@@ -94,9 +94,9 @@ public class AudioListFragment extends Fragment {
 
     private void initViews(View view) {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        WrapContentLinearLayoutManager mLayoutManager = new WrapContentLinearLayoutManager(getContext());
-        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(mLayoutManager);
+        WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
 
         adapter = new AudioListAdapter(getActivity(), getArguments().getBoolean("EXTRA_IS_SELECT"));
         recyclerView.setAdapter(adapter);
@@ -145,15 +145,15 @@ public class AudioListFragment extends Fragment {
             String appName = objs[0];
             String keyword = objs[1];
             List<MediaItem> data = new ArrayList<>();
-            // Kind 1 and kind 0 results are concatenated, with the first group listed first. A
+            // External (1) and internal (0) storage results are concatenated, external first. A
             // null result from either query is skipped.
-            List<MediaItem> phoneAudios = MediaQuery.queryAudios(1, false, appName, keyword);
-            if (phoneAudios != null) {
-                data.addAll(phoneAudios);
+            List<MediaItem> externalAudios = MediaQuery.queryAudios(1, false, appName, keyword);
+            if (externalAudios != null) {
+                data.addAll(externalAudios);
             }
-            List<MediaItem> phoneVideos = MediaQuery.queryAudios(0, false, appName, keyword);
-            if (phoneVideos != null) {
-                data.addAll(phoneVideos);
+            List<MediaItem> internalAudios = MediaQuery.queryAudios(0, false, appName, keyword);
+            if (internalAudios != null) {
+                data.addAll(internalAudios);
             }
 
             return data;

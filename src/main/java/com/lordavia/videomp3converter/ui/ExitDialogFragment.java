@@ -43,8 +43,8 @@ public class ExitDialogFragment extends DialogFragment {
         Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
         adContainer = (LinearLayout) view.findViewById(R.id.lvAds);
 
-        SharedPreferences pfer = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
-        boolean hasVoted = pfer.getBoolean(AppConstants.KEY_COMMENTED, false);
+        SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean hasVoted = prefs.getBoolean(AppConstants.KEY_COMMENTED, false);
 
         // Users who have not rated, on a non-free build, get rate and exit buttons and no ad.
         // Everyone else gets a single exit button and an ad.
@@ -81,7 +81,7 @@ public class ExitDialogFragment extends DialogFragment {
             view.findViewById(R.id.rate_prompt_layout).setVisibility(View.GONE);
 
             // 加载广告代码
-            View rateAdView = NativeAdManager.getInstance().getAdView(NativeAdManager.exitAdUnit, new AdListener.AdViewListener() {
+            View exitAdView = NativeAdManager.getInstance().getAdView(NativeAdManager.exitAdUnit, new AdListener.AdViewListener() {
                 @Override
                 public boolean onLoadAdView(View adView) {
                     // Returning false tells the provider the view was not attached because the
@@ -100,9 +100,9 @@ public class ExitDialogFragment extends DialogFragment {
 
                 }
             });
-            if (rateAdView != null) {
+            if (exitAdView != null) {
                 adContainer.setVisibility(View.VISIBLE);
-                adContainer.addView(rateAdView);
+                adContainer.addView(exitAdView);
             }
         }
         return view;

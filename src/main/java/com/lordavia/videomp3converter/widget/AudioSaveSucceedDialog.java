@@ -117,14 +117,12 @@ public class AudioSaveSucceedDialog extends Dialog implements View.OnClickListen
         player.setStateListener(new AudioPlayer.PlayerStateListener() {
             @Override
             public void onStateChanged(PlayerState state) {
-                // 3: playing
-                if(state.getState() == 3) {
+                if(state.getState() == PlayerState.PLAYING) {
                     playButton.setImageResource(R.drawable.pause_black);
                 } else {
                     playButton.setImageResource(R.drawable.play_black);
                 }
-                // 2: prepared
-                if(state.getState() == 2) {
+                if(state.getState() == PlayerState.PREPARED) {
                     // The remaining-time label starts at the full duration and is shown with a
                     // leading minus sign.
                     duration = player.getDuration();
@@ -135,8 +133,7 @@ public class AudioSaveSucceedDialog extends Dialog implements View.OnClickListen
                         player.play();
                     }
                 }
-                // 5: completed
-                if(state.getState() == 5) {
+                if(state.getState() == PlayerState.COMPLETED) {
                     // On completion the bar and labels are pinned to the end, because the last
                     // progress tick may stop short of the full duration.
                     progressBar.setProgress(1000);

@@ -45,8 +45,7 @@ public class AwardCouponDialog extends DialogFragment {
     }
 
     private static AwardCouponDialog createInstance() {
-        AwardCouponDialog dialog = new AwardCouponDialog();
-        return dialog;
+        return new AwardCouponDialog();
     }
 
     @Override
@@ -61,7 +60,7 @@ public class AwardCouponDialog extends DialogFragment {
                 R.layout.dlg_award_coupon, null);
 
         couponCodeView = (TextView) view.findViewById(R.id.coupon_code);
-        SharedPreferences prefs = MyApp.getAppContext().getSharedPreferences(AppConstants.PREFS_NAME, 0);
+        SharedPreferences prefs = MyApp.getAppContext().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
         // A missing code yields null, which leaves the text view empty, and copying then puts an
         // empty string on the clipboard.
         String code = prefs.getString("KEY_COUPON_CODE", null);

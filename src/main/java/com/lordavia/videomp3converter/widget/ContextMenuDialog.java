@@ -119,11 +119,11 @@ public class ContextMenuDialog extends Dialog implements View.OnClickListener {
 		String appName = getContext().getResources().getString(R.string.app_name_common);
 		// The wording depends on whether the album equals the app's own name; a null album would
 		// throw here.
-		CharSequence titleId = audioInfo.getAlbum().equals(appName)
+		CharSequence message = audioInfo.getAlbum().equals(appName)
 				? getContext().getResources().getText(R.string.confirm_delete_ringdroid)
 				: getContext().getResources().getString(R.string.confirm_delete_non_ringtonemaker, appName);
 		MessageDialog messageDialog = new MessageDialog(getContext());
-		messageDialog.setMessage(titleId);
+		messageDialog.setMessage(message);
 		messageDialog.setOkButton(R.string.ok, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -148,8 +148,7 @@ public class ContextMenuDialog extends Dialog implements View.OnClickListener {
 		}
 		// The file path is taken from getPath(); getTitle() is what the title bar shows.
 		File audioFile = new File(audioInfo.getPath());
-		boolean deletedRet = audioFile.delete();
-		if (!deletedRet) {
+		if (!audioFile.delete()) {
 			// 删除不成功
 			Toast.makeText(getContext(), R.string.delete_failed, Toast.LENGTH_SHORT).show();
 		}

@@ -51,17 +51,17 @@ public class VideoRegionSelectorView extends View {
         endHandlePaint.setColor(Color.rgb(0xC6, 0x28, 0x28));
     }
 
-    public void setPositionChangeListner(PositionChangeListener listener) {
+    public void setPositionChangeListener(PositionChangeListener listener) {
         this.listener = listener;
     }
 
     /**
      * @param durationMs 总时长，单位：毫秒
-     * @param second     两个滑块之间的最小间隔（毫秒），不超过总时长
+     * @param minLengthMs 两个滑块之间的最小间隔（毫秒），不超过总时长
      */
-    public void setMaxDuration(int durationMs, int second) {
+    public void setMaxDuration(int durationMs, int minLengthMs) {
         maxDuration = durationMs;
-        minLength = Math.min(second, durationMs);
+        minLength = Math.min(minLengthMs, durationMs);
         endValue = Math.min(endValue, maxDuration);
         startValue = Math.min(startValue, endValue);
         invalidate();
